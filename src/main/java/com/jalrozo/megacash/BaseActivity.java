@@ -6,15 +6,18 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
 import com.jalrozo.megacash.util.LoadingDialog;
 import com.jalrozo.megacash.util.LocaleWrapper;
 
-public class BaseActivity extends c {
+public class BaseActivity extends AppCompatActivity {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -42,7 +45,7 @@ public class BaseActivity extends c {
     try {
       version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
     } catch (PackageManager.NameNotFoundException e) {
-      com.google.a.a.a.a.a.a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
     Log.d("BaseActivity", "version name " + version);
 
@@ -50,10 +53,10 @@ public class BaseActivity extends c {
   }
 
   public void showLocationDialog(){
-    android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-    builder.a(R.string.activate_location_title)
-        .b(R.string.activate_location_message)
-        .a(R.string.activate_location_btn_title, new DialogInterface.OnClickListener() {
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setTitle(R.string.activate_location_title)
+        .setMessage(R.string.activate_location_message)
+        .setPositiveButton(R.string.activate_location_btn_title, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             Intent intent = new Intent(
@@ -61,12 +64,12 @@ public class BaseActivity extends c {
             startActivity(intent);
           }
         })
-        .b(R.string.cancel, new DialogInterface.OnClickListener() {
+        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
             dialog.cancel();
           }
         });
-    builder.b().show();
+    builder.create().show();
   }
 
   public void makeStatusBarTransparent(){

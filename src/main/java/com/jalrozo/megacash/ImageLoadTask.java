@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
 import java.io.InputStream;
 import java.net.URL;
 
@@ -29,7 +31,7 @@ class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
         }
         catch(Exception e) {
             Log.e("Error", e.getMessage());
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return bm;

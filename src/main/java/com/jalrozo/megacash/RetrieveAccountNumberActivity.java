@@ -122,7 +122,7 @@ public class RetrieveAccountNumberActivity extends BaseActivity {
                 User request = new User(email);
 
                 showProgress();
-                this.request = ApiClient.getUserApi().retrieveAccountNumber(request);
+                this.request = ApiClient.getUserApi().forgetPassword(request);
 
                 this.request.enqueue(new Callback<ResponseBody>() {
                     @Override

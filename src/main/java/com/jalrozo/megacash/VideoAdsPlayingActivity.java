@@ -16,15 +16,18 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.jalrozo.megacash.api.ApiClient;
 import com.jalrozo.megacash.model.User;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jalrozo.megacash.util.AppUtils;
 
 import java.io.IOException;
 
-import okhttp3.ab;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,9 +67,9 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
   private boolean numbersRequested = false;
   private boolean loadMoreRequested = false;
   private boolean skipImpressionRequested = false;
-  b.b_2<ab> saveCall = null;
-  b.b_2<ab> loadMoreCall = null;
-  b.b_2<ab> skipCall = null;
+  Call<ResponseBody> saveCall = null;
+  Call<ResponseBody> loadMoreCall = null;
+  Call<ResponseBody> skipCall = null;
 
   /**
    * Rebuilds the player for the clip in videoPath. The only case reached from this class is 5,
@@ -152,33 +155,33 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
   }
 
   @SuppressWarnings("deprecation")
-  public void onSkipResponse(l<ab> response) {
-    Log.d(TAG, "Response Code "+ response.a());
+  public void onSkipResponse(Response<ResponseBody> response) {
+    Log.d(TAG, "Response Code "+ response.code());
     skipImpressionRequested = false;
 
-    if (response.b()) {
+    if (response.isSuccessful()) {
       playNextAd();
     } else {
       Log.d(TAG, "Skip Ad Error");
 
       try {
-        if(response.a() == 500){
+        if(response.code() == 500){
           AppUtils.showToast(getApplicationContext(), getString(R.string.server_error));
         }
-        Log.d(TAG, "Response Body "+ response.d().e());
+        Log.d(TAG, "Response Body "+ response.errorBody().string());
       } catch (IOException e) {
-        com.google.a.a.a.a.a.a_2.a(e);
+        ThrowableExtension.printStackTrace(e);
       }
     }
   }
 
   @SuppressWarnings("deprecation")
-  public void onSaveImpressionResponse(l<ab> response) {
-    Log.d(TAG, "Response Code "+ response.a());
-    if (response.b()) {
+  public void onSaveImpressionResponse(Response<ResponseBody> response) {
+    Log.d(TAG, "Response Code "+ response.code());
+    if (response.isSuccessful()) {
 
       try {
-        String responseStr = response.c().e();
+        String responseStr = response.body().string();
         //データ取得
         Log.d(TAG, "Response Body "+ responseStr);
         // This response body is later read for "ads_id" in skipAd and passed to FeedbackActivity.
@@ -187,31 +190,31 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
         adsObject = new JSONObject(responseStr);
         impressionRequested = false;
       } catch (IOException e) {
-        com.google.a.a.a.a.a.a_2.a(e);
+        ThrowableExtension.printStackTrace(e);
       } catch (JSONException e) {
-        com.google.a.a.a.a.a.a_2.a(e);
+        ThrowableExtension.printStackTrace(e);
       }
 
     } else {
       Log.d(TAG, "Save Impression Error");
       try {
-        if(response.a() == 500){
+        if(response.code() == 500){
           AppUtils.showToast(getApplicationContext(), getString(R.string.server_error));
         }
-        Log.d(TAG, "Response Body "+ response.d().e());
+        Log.d(TAG, "Response Body "+ response.errorBody().string());
       } catch (IOException e) {
-        com.google.a.a.a.a.a.a_2.a(e);
+        ThrowableExtension.printStackTrace(e);
       }
     }
   }
 
   @SuppressWarnings("deprecation")
-  public void onSaveNumbersResponse(l<ab> response) {
-    Log.d(TAG, "Response Code "+ response.a());
-    if (response.b()) {
+  public void onSaveNumbersResponse(Response<ResponseBody> response) {
+    Log.d(TAG, "Response Code "+ response.code());
+    if (response.isSuccessful()) {
       Log.d(TAG, "Save Numbers Success");
       try {
-        String responseStr = response.c().e();
+        String responseStr = response.body().string();
         Log.d(TAG, "Response Body "+ responseStr);
 
         Intent intent = new Intent(this, FeedbackActivity.class);
@@ -221,19 +224,19 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
           intent.putExtra("currentVideo", String.valueOf(adsArray.get(adIndex)));
           intent.putExtra("adsId", String.valueOf(adsObject));
         } catch (JSONException e) {
-          com.google.a.a.a.a.a.a_2.a(e);
+          ThrowableExtension.printStackTrace(e);
         }
         startActivity(intent);
       } catch (IOException e) {
-        com.google.a.a.a.a.a.a_2.a(e);
+        ThrowableExtension.printStackTrace(e);
       }
     } else {
       Log.d(TAG, "Save Numbers Error");
       try {
-        Log.d(TAG, "Response Body "+ response.d().e());
+        Log.d(TAG, "Response Body "+ response.errorBody().string());
         hideLoader();
       } catch (IOException e) {
-        com.google.a.a.a.a.a.a_2.a(e);
+        ThrowableExtension.printStackTrace(e);
       }
     }
     hideLoader();
@@ -244,32 +247,32 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
   }
 
   @SuppressWarnings("deprecation")
-  public void onLoadMoreResponse(l<ab> response) {
-    Log.d(TAG, "Response Code "+ response.a());
-    if (response.b()) {
+  public void onLoadMoreResponse(Response<ResponseBody> response) {
+    Log.d(TAG, "Response Code "+ response.code());
+    if (response.isSuccessful()) {
       try {
         Log.d(TAG, "Ad More ads with load more");
-        String responseStr = response.c().e();
+        String responseStr = response.body().string();
         // A fresh batch replaces the exhausted one, and the index restarts at its beginning.
         adsArray = new JSONArray(responseStr);
         adIndex = 0;
         loadMoreRequested = false;
         skipAd();
       } catch (IOException e) {
-        com.google.a.a.a.a.a.a_2.a(e);
+        ThrowableExtension.printStackTrace(e);
       } catch (JSONException e) {
-        com.google.a.a.a.a.a.a_2.a(e);
+        ThrowableExtension.printStackTrace(e);
       }
 
     } else {
       Log.d(TAG, "Load More Ads Error");
       try {
-        if(response.a() == 500){
+        if(response.code() == 500){
           AppUtils.showToast(getApplicationContext(), getString(R.string.server_error));
         }
-        Log.d(TAG, "Response Body "+ response.d().e());
+        Log.d(TAG, "Response Body "+ response.errorBody().string());
       } catch (IOException e) {
-        com.google.a.a.a.a.a.a_2.a(e);
+        ThrowableExtension.printStackTrace(e);
       }
     }
   }
@@ -348,24 +351,24 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
         videoID = Integer.parseInt(((JSONObject) adsArray.get(adIndex)).getString("video_id"));
         appID = Integer.parseInt(adsObject.getString("ads_id"));
       } catch (JSONException e) {
-        com.google.a.a.a.a.a.a_2.a(e);
+        ThrowableExtension.printStackTrace(e);
       }
       String token = "Bearer" + session.getmToken();
       skipCall = ApiClient.getAdsApi().skipAd(videoID, appID, token);
-      skipCall.a(new b.d<ab>() {
+      skipCall.enqueue(new Callback<ResponseBody>() {
         @Override
-        public void a(b.b_2<ab> call, l<ab> response) {
+        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
           onSkipResponse(response);
         }
 
         @Override
-        public void a(b.b_2<ab> call, Throwable t) {
+        public void onFailure(Call<ResponseBody> call, Throwable t) {
           Log.d(TAG, "Failure");
           skipImpressionRequested = false;
           // The player still advances when the request fails, so a lost connection does not leave
           // the user stuck on this ad.
           playNextAd();
-          if (call.c()) {
+          if (call.isCanceled()) {
             Log.e(TAG, "request was cancelled");
           } else {
             AppUtils.showToast(getApplicationContext(), getString(R.string.check_connection));
@@ -392,7 +395,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
       }
 
     } catch (JSONException e) {
-      com.google.a.a.a.a.a.a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
   }
 
@@ -421,7 +424,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
   public void onCompletion(MediaPlayer arg0) {
     Log.d(TAG, "onCompletion called");
     Log.d(TAG, String.valueOf(adsObject));
-    Log.d(TAG, "Save Inpression: "+saveCall.a());
+    Log.d(TAG, "Save Inpression: "+saveCall.isExecuted());
     mediaPlayer.pause();
     playbackEnded = true;
     // playbackEnded must be set before saveNumbers. surfaceDestroyed checks it when
@@ -455,7 +458,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
       try {
         adsArray = new JSONArray(_adsArray);
       } catch (JSONException e) {
-        com.google.a.a.a.a.a.a_2.a(e);
+        ThrowableExtension.printStackTrace(e);
       }
     }
 
@@ -563,21 +566,21 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
         videoID = Integer.parseInt(((JSONObject) adsArray.get(adIndex)).getString("video_id"));
         Log.d(TAG, String.valueOf(videoID));
       } catch (JSONException e) {
-        com.google.a.a.a.a.a.a_2.a(e);
+        ThrowableExtension.printStackTrace(e);
       }
       String token = "Bearer" + session.getmToken();
       saveCall = ApiClient.getAdsApi().saveImpression(videoID, token);
-      saveCall.a(new b.d<ab>() {
+      saveCall.enqueue(new Callback<ResponseBody>() {
         @Override
-        public void a(b.b_2<ab> call, l<ab> response) {
+        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
           onSaveImpressionResponse(response);
         }
 
         @Override
-        public void a(b.b_2<ab> call, Throwable t) {
+        public void onFailure(Call<ResponseBody> call, Throwable t) {
           Log.d(TAG, "Failure");
           impressionRequested = false;
-          if (call.c()) {
+          if (call.isCanceled()) {
             Log.e(TAG, "request was cancelled");
           } else {
             AppUtils.showToast(getApplicationContext(), getString(R.string.check_connection));
@@ -599,19 +602,19 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
       String token = "Bearer" + session.getmToken();
       // Reuses saveCall, so after this point it refers to the numbers request rather than the
       // impression.
-      saveCall = ApiClient.getUserApi().saveNumbers(strNumbers, token);
-      saveCall.a(new b.d<ab>() {
+      saveCall = ApiClient.getUserApi().saveUserInput(strNumbers, token);
+      saveCall.enqueue(new Callback<ResponseBody>() {
         @Override
-        public void a(b.b_2<ab> call, l<ab> response) {
+        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
           onSaveNumbersResponse(response);
         }
 
         @Override
-        public void a(b.b_2<ab> call, Throwable t) {
+        public void onFailure(Call<ResponseBody> call, Throwable t) {
           Log.d(TAG, "Failure");
           hideProgress();
           numbersRequested = false;
-          if (call.c()) {
+          if (call.isCanceled()) {
             Log.e(TAG, "request was cancelled");
           } else {
             AppUtils.showToast(getApplicationContext(), getString(R.string.check_connection));
@@ -629,17 +632,17 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
       loadMoreRequested = true;
       String token = "Bearer" + session.getmToken();
       loadMoreCall = ApiClient.getAdsApi().getAds(token);
-      loadMoreCall.a(new b.d<ab>() {
+      loadMoreCall.enqueue(new Callback<ResponseBody>() {
         @Override
-        public void a(b.b_2<ab> call, l<ab> response) {
+        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
           onLoadMoreResponse(response);
         }
 
         @Override
-        public void a(b.b_2<ab> call, Throwable t) {
+        public void onFailure(Call<ResponseBody> call, Throwable t) {
           Log.d(TAG, "Failure");
           loadMoreRequested = false;
-          if (call.c()) {
+          if (call.isCanceled()) {
             Log.e(TAG, "request was cancelled");
           } else {
             AppUtils.showToast(getApplicationContext(), getString(R.string.check_connection));
@@ -662,7 +665,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
       // Each time the surface is created, the clip at the current index is prepared again.
       videoPath = ((JSONObject) adsArray.get(adIndex)).getString("video");
     } catch (JSONException e) {
-      com.google.a.a.a.a.a.a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
 
     prepareVideo(5);

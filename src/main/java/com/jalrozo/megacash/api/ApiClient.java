@@ -14,6 +14,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Body;
 import retrofit2.http.DELETE;
 import retrofit2.http.Field;
@@ -33,8 +34,8 @@ public class ApiClient {
      * Base URLs end in a slash because Retrofit resolves the relative endpoint paths below against
      * them.
      */
-    private static final String apiUrl = "https://backend.example/api/v1/";
-    private static final String adsApiUrl = "https://ads.example/";
+    private static final String apiUrl = System.getProperty("megacash.apiUrl", "https://backend.example/api/v1/");
+    private static final String adsApiUrl = System.getProperty("megacash.adsApiUrl", "https://ads.example/");
 
     /**
      * These are filled by the first call to the matching getter and returned unchanged afterwards.
@@ -84,6 +85,10 @@ public class ApiClient {
         @FormUrlEncoded
         @POST("api/save-click")
         Call<ResponseBody> saveClick(@Field("video_id") int creative_id, @Field("ads_id") int ads_id, @Header("Authorization") String token);
+
+        @FormUrlEncoded
+        @POST("api/skip-ad")
+        Call<ResponseBody> skipAd(@Field("video_id") int creative_id, @Field("ads_id") int ads_id, @Header("Authorization") String token);
 
         @FormUrlEncoded
         @POST("api/save-like")
@@ -143,7 +148,7 @@ public class ApiClient {
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(apiUrl)
                     .client(client)
-                    .addConverterFactory(b.a.a.a_2.a())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .build()
                     ;
 
@@ -181,7 +186,7 @@ public class ApiClient {
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(adsApiUrl)
                     .client(client)
-                    .addConverterFactory(b.a.a.a_2.a())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .build()
                     ;
 

@@ -90,7 +90,7 @@ public class MyNumbersFragment extends Fragment
 
             ((BaseActivity) getActivity()).showProgress();
 
-            request = ApiClient.getUserApi().getMyNumbers("2018-02-02", _token);
+            request = ApiClient.getUserApi().getSelectedNumbers("2018-02-02", _token);
 
             request.enqueue(new Callback<ResponseBody>()
             {

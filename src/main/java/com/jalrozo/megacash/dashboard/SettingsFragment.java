@@ -265,7 +265,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     public void saveCategories(ArrayList<Integer> categories, PopupWindow popup) {
         String token = "Bearer" + user.getmToken();
         setLoading(true);
-        call = ApiClient.getAdsApi().saveCategories(categories, token);
+        call = ApiClient.getAdsApi().saveCategoryPreferences(categories, token);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -285,7 +285,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             String token = "Bearer" + user.getmToken();
             String status = isChecked ? "on" : "off";
             setLoading(true);
-            call = ApiClient.getUserApi().setPushStatus(status, token);
+            call = ApiClient.getUserApi().updatePushStatus(status, token);
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -363,7 +363,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             // this request.
             User user = new User(email);
             setLoading(true);
-            call = ApiClient.getUserApi().resendAccountNumber(user);
+            call = ApiClient.getUserApi().forgetPassword(user);
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -408,7 +408,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     if(!requestInProgress) {
                         String token = "Bearer" + user.getmToken();
                         setLoading(true);
-                        call = ApiClient.getUserApi().deleteAccount(token);
+                        call = ApiClient.getUserApi().deactivate(token);
                         call.enqueue(new Callback<ResponseBody>() {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -528,7 +528,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     public void fetchCategoryIds() {
         String token = "Bearer" + user.getmToken();
         setLoading(true);
-        categoriesCall = ApiClient.getAdsApi().getSelectedCategories(token);
+        categoriesCall = ApiClient.getAdsApi().getCategoryPreferences(token);
         categoriesCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

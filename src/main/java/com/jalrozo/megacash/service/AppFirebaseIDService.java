@@ -26,7 +26,7 @@ public class AppFirebaseIDService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
 
         // Get the updated Instance ID token.
-        String refreshedToken = FirebaseInstanceId.a().e();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d("FirebaseIDService", "Refreshed token: " + refreshedToken);
 
         // Store the token locally

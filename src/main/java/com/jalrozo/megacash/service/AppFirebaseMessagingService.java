@@ -10,7 +10,7 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.t;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
@@ -25,7 +25,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d(TAG, "From: " + remoteMessage.a());
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
 
 
         // Both stay empty when there is no data payload, and they are still passed on as empty
@@ -33,11 +33,11 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
         String  type ="";
         String url = "";
         // Check if message contains a data payload.
-        if (remoteMessage.b().size() > 0) {
-            Log.d(TAG, "Message data payload: " + remoteMessage.b());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d(TAG, "Message data payload: " + remoteMessage.getData());
             // A data payload without "type" is treated as a jackpot update.
-            if (remoteMessage.b().get("type") != null) {
-                type = remoteMessage.b().get("type");
+            if (remoteMessage.getData().get("type") != null) {
+                type = remoteMessage.getData().get("type");
             } else {
                 type ="jackpot_update";
             }
@@ -45,8 +45,8 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
             // Only winner messages carry a URL. When the payload has none, the winners page is
             // used.
             if (type.equalsIgnoreCase("winner")) {
-                if (remoteMessage.b().get("url") != null) {
-                    url = remoteMessage.b().get("url");
+                if (remoteMessage.getData().get("url") != null) {
+                    url = remoteMessage.getData().get("url");
                 } else {
                     url = "https://lottery.example/winners/";
                 }
@@ -55,9 +55,9 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.c() != null) {
-            Log.d(TAG, "Message Notification Body: " + remoteMessage.c().b());
-            showNotification(remoteMessage.c().b(), remoteMessage.c().a(), type, url);
+        if (remoteMessage.getNotification() != null) {
+            Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            showNotification(remoteMessage.getNotification().getBody(), remoteMessage.getNotification().getTitle(), type, url);
         }
     }
 
@@ -82,19 +82,19 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
         Bitmap icon = BitmapFactory.decodeResource(this.getResources(),
                 R.mipmap.ic_launcher);
 
-        t.c notificationBuilder =
-                new t.c(this, channelId)
-                        .a(R.mipmap.ic_launcher)
-                        .a(icon)
-                        .a(title)
-                        .a(new t.b_2()
-                                .a(body))
-                        .b(ContextCompat.getColor(getApplicationContext(),
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this, channelId)
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .setLargeIcon(icon)
+                        .setContentTitle(title)
+                        .setStyle(new NotificationCompat.BigTextStyle()
+                                .bigText(body))
+                        .setColor(ContextCompat.getColor(getApplicationContext(),
                                 R.color.colorExtraDarkGreen))
-                        .b(body)
-                        .a(true)
-                        .a(defaultSoundUri)
-                        .a(pendingIntent);
+                        .setContentText(body)
+                        .setAutoCancel(true)
+                        .setSound(defaultSoundUri)
+                        .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -110,6 +110,6 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
         }
         // The fixed ID 0 makes each new notification replace the previous one instead of adding
         // another.
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 }

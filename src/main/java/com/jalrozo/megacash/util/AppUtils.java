@@ -309,9 +309,9 @@ public class AppUtils {
 
     public static void setJackpotUpdates(boolean value) {
         if (value) {
-            com.google.firebase.messaging.a_2.a().a("jackpot_updates");
+            com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("jackpot_updates");
         } else {
-            com.google.firebase.messaging.a_2.a().b("jackpot_updates");
+            com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("jackpot_updates");
         }
     }
 

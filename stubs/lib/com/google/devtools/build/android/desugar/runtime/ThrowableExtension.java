@@ -1,0 +1,13 @@
+// Stand-in for the desugar runtime's ThrowableExtension (served by no registry):
+// only printStackTrace, which prints the throwable's stack trace to standard error.
+package com.google.devtools.build.android.desugar.runtime;
+
+public final class ThrowableExtension {
+
+    private ThrowableExtension() {
+    }
+
+    public static void printStackTrace(Throwable t) {
+        t.printStackTrace();
+    }
+}
