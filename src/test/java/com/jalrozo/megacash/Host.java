@@ -2,7 +2,13 @@ package com.jalrozo.megacash;
 
 import android.os.Looper;
 
+import com.jalrozo.megacash.api.ApiClient;
+
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import stubserver.StubServer;
 
@@ -37,5 +43,27 @@ public final class Host {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /**
+     * Sends ApiClient's calls to url (a MockWebServer, for answers the stub server never gives)
+     * until the next call with null, which returns them to the stub server.
+     */
+    public static void apiAt(String url) throws Exception {
+        Object users = null, ads = null;
+        if (url != null) {
+            Retrofit retrofit = new Retrofit.Builder().baseUrl(url)
+                    .addConverterFactory(GsonConverterFactory.create()).build();
+            users = retrofit.create(ApiClient.UserService.class);
+            ads = retrofit.create(ApiClient.AdsService.class);
+        }
+        set("userApi", users);
+        set("adsApi", ads);
+    }
+
+    private static void set(String name, Object value) throws Exception {
+        Field field = ApiClient.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 }
