@@ -3,7 +3,6 @@ package com.jalrozo.megacash;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +31,7 @@ public class AccountTest {
     public void loginWithAccountNumberOpensDashboard() throws Exception {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         shadowOf(register).clearNextStartedActivities();
-        click(register, R.string.register_login_link);
+        Host.click(register, R.string.register_login_link);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started(register, LoginActivity.class))
                 .setup().get();
         String email = "login" + System.nanoTime() + "@example.com";
@@ -66,13 +64,13 @@ public class AccountTest {
         TextView success = retrieve.findViewById(R.id.retrieve_success_tv);
 
         type(retrieve, R.id.email_et, "not-an-email");
-        click(retrieve, R.string.retrieve_button);
+        Host.click(retrieve, R.string.retrieve_button);
         assertEquals(retrieve.getString(R.string.email_invalid), error.getText().toString());
         assertEquals(View.VISIBLE, error.getVisibility());
         assertNull(retrieve.request);
 
         type(retrieve, R.id.email_et, "nobody" + System.nanoTime() + "@example.com");
-        click(retrieve, R.string.retrieve_button);
+        Host.click(retrieve, R.string.retrieve_button);
         String notRecognised = retrieve.getString(R.string.email_not_recognised);
         assertTrue(Host.waitFor(() -> notRecognised.equals(error.getText().toString())));
         assertEquals(View.VISIBLE, error.getVisibility());
@@ -80,7 +78,7 @@ public class AccountTest {
         String email = "retrieve" + System.nanoTime() + "@example.com";
         Host.server().addUser(email);
         type(retrieve, R.id.email_et, email);
-        click(retrieve, R.string.retrieve_button);
+        Host.click(retrieve, R.string.retrieve_button);
         assertTrue(Host.waitFor(() -> success.getVisibility() == View.VISIBLE));
         assertEquals(retrieve.getString(R.string.resent_account_number), success.getText().toString());
         assertEquals(View.GONE, error.getVisibility());
@@ -97,15 +95,4 @@ public class AccountTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static void click(Activity activity, int textId) {
-        String text = activity.getString(textId);
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found)
-            if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-                view.performClick();
-                return;
-            }
-        fail("no button " + text);
-    }
 }

@@ -7,7 +7,6 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -106,7 +105,7 @@ public class EntryTest {
                 R.id.savedNumber5, R.id.savedNumber6, R.id.savedNumber7, R.id.savedNumber8, R.id.savedNumber9};
         for (int i = 0; i < slots.length; i++)
             assertEquals(NUMBERS[i], ((TextView) activity.findViewById(slots[i])).getText().toString());
-        click(activity, R.string.watch_ad_button);
+        Host.click(activity, R.string.watch_ad_button);
         assertTrue(Host.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
         assertArrayEquals(NUMBERS, started(activity, VideoAdsPlayingActivity.class).getStringArrayExtra("chooseNumbers"));
         assertEquals(ads().toString(), new JSONArray(AppUtils.getDefaultValue(app)).toString());
@@ -139,7 +138,7 @@ public class EntryTest {
         assertEquals(impression.adsId, new JSONObject(feedback.getStringExtra("adsId")).getInt("ads_id"));
         assertEquals(Collections.singletonList(String.join(",", NUMBERS)), Host.server().entries(email, 42));
 
-        click(activity, R.string.visit_site_button);
+        Host.click(activity, R.string.visit_site_button);
         Intent site = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals("https", site.getData().getScheme());
@@ -255,15 +254,4 @@ public class EntryTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void click(Activity activity, int textId) {
-        String text = activity.getString(textId);
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found)
-            if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-                view.performClick();
-                return;
-            }
-        fail("no button " + text);
-    }
 }

@@ -1,10 +1,14 @@
 package com.jalrozo.megacash;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
 
 import com.jalrozo.megacash.api.ApiClient;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import retrofit2.Retrofit;
@@ -12,6 +16,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 import stubserver.StubServer;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -65,5 +70,20 @@ public final class Host {
         Field field = ApiClient.class.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /**
+     * Taps the button that shows the text, as the user finds it on screen.
+     */
+    public static void click(Activity activity, int textId) {
+        String text = activity.getString(textId);
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found)
+            if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
+                view.performClick();
+                return;
+            }
+        fail("no button " + text);
     }
 }

@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
@@ -181,9 +180,7 @@ public class LaunchAndDashboardTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(WinningsOddsActivity.class.getName(), next.getComponent().getClassName());
         WinningsOddsActivity odds = Robolectric.buildActivity(WinningsOddsActivity.class, next).setup().get();
-        ArrayList<View> back = new ArrayList<>();
-        odds.getWindow().getDecorView().findViewsWithText(back, app.getString(R.string.back_button), View.FIND_VIEWS_WITH_TEXT);
-        back.get(0).performClick();
+        Host.click(odds, R.string.back_button);
         assertTrue(odds.isFinishing());
     }
 

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -95,7 +93,7 @@ public class RegisterTest {
                 () -> type(R.id.confirm_email_et, "a@example.com")};
         type(R.id.confirm_email_et, "b@example.com");
         for (int i = 0; i < ERRORS.length; i++) {
-            click(activity, R.string.register_button);
+            Host.click(activity, R.string.register_button);
             for (int j = 0; j < ERRORS.length; j++)
                 assertEquals(i + "/" + j, i == j, activity.findViewById(ERRORS[j]).getVisibility() == View.VISIBLE);
             assertEquals(activity.getString(messages[i]), text(ERRORS[i]));
@@ -135,7 +133,7 @@ public class RegisterTest {
         Host.apiAt(mock.url("/").toString());
         submit();
         Dialog progress = ShadowDialog.getLatestDialog();
-        click(activity, R.string.register_button);
+        Host.click(activity, R.string.register_button);
         assertSame(progress, ShadowDialog.getLatestDialog());
         answer.countDown();
         String serverError = activity.getString(R.string.server_error);
@@ -157,7 +155,7 @@ public class RegisterTest {
     }
 
     private void showsList(int link, Class<? extends Activity> page, int listId, int headingsId, int contentsId) {
-        click(activity, link);
+        Host.click(activity, link);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(page.getName(), intent.getComponent().getClassName());
         ListView list = Robolectric.buildActivity(page, intent).setup().get().findViewById(listId);
@@ -177,7 +175,7 @@ public class RegisterTest {
     }
 
     private AlertDialog confirmDialog() {
-        click(activity, R.string.register_button);
+        Host.click(activity, R.string.register_button);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.registration_alert_msg),
                 ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
@@ -207,15 +205,4 @@ public class RegisterTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void click(Activity activity, int textId) {
-        String text = activity.getString(textId);
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found)
-            if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-                view.performClick();
-                return;
-            }
-        fail("no button " + text);
-    }
 }
