@@ -41,11 +41,7 @@ public class ChooseNumbersActivity extends BaseActivity {
             chosen.add(number);
         }
         Log.d("ChooseNumbersActivity", "Chosen " + chosen);
-        // NumberGridAdapter colours a cell only when it inflates it, so a new adapter redraws the
-        // grid with the current choice. The grid keeps its scroll position.
-        int firstVisible = numbersGrid.getFirstVisiblePosition();
-        numbersGrid.setAdapter(new NumberGridAdapter(this, numbers, chosen));
-        numbersGrid.setSelection(firstVisible);
+        ((NumberGridAdapter) numbersGrid.getAdapter()).notifyDataSetChanged();
     }
 
     public void showSelectedNumbers(View view) {

@@ -75,8 +75,6 @@ public class SelectedNumbersActivity extends BaseActivity {
                 }else{
                     Log.d("SelectedNumbersActivity", "Get Ads array is empty");
                 }
-
-                hideProgress();
             } catch (IOException e) {
                 ThrowableExtension.printStackTrace(e);
             } catch (JSONException e) {
@@ -96,6 +94,8 @@ public class SelectedNumbersActivity extends BaseActivity {
                 ThrowableExtension.printStackTrace(e);
             }
         }
+        hideProgress();
+        isLoadingAds = false;
     }
 
     private void fetchAds() {

@@ -9,7 +9,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -25,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -37,6 +37,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import stubserver.StubServer;
 
 import static org.junit.Assert.*;
@@ -64,16 +66,24 @@ public class EntryTest {
     public void nineChosenNumbersGoToSelectedNumbers() {
         ChooseNumbersActivity activity = Robolectric.buildActivity(ChooseNumbersActivity.class).setup().get();
         GridView grid = activity.findViewById(R.id.numbers_grid);
-        ListAdapter before = grid.getAdapter();
         tap(grid, 5);
-        assertNotSame(before, grid.getAdapter());
         assertTrue(chosen(grid, 5));
         assertFalse(chosen(grid, 4));
+        grid.setSelection(45);
+        idleFor(1);
+        assertTrue(grid.getFirstVisiblePosition() > 0);
+        for (int i = 0; i < grid.getChildCount(); i++)
+            assertEquals(String.valueOf(grid.getFirstVisiblePosition() + i + 1),
+                    ((TextView) grid.getChildAt(i).findViewById(R.id.grid_text)).getText().toString());
+        tap(grid, 46);
+        assertTrue(chosen(grid, 46));
+        grid.setSelection(0);
+        idleFor(1);
         for (int n : new int[]{1, 9, 2, 8, 3, 7, 4, 6})
             tap(grid, n);
         activity.findViewById(R.id.continue_btn).performClick();
         Intent intent = started(activity, SelectedNumbersActivity.class);
-        assertEquals(Arrays.asList(5, 1, 9, 2, 8, 3, 7, 4, 6), intent.getIntegerArrayListExtra("chooseNumberArray"));
+        assertEquals(Arrays.asList(5, 46, 1, 9, 2, 8, 3, 7, 4), intent.getIntegerArrayListExtra("chooseNumberArray"));
     }
 
     @Test
@@ -95,7 +105,7 @@ public class EntryTest {
     }
 
     @Test
-    public void watchAdFetchesAdsAndOpensPlayer() throws Exception {
+    public void watchAdAfterAdsServerErrorThenFetchesAdsAndOpensPlayer() throws Exception {
         ArrayList<Integer> numbers = new ArrayList<>();
         for (String n : NUMBERS)
             numbers.add(Integer.valueOf(n));
@@ -105,6 +115,18 @@ public class EntryTest {
                 R.id.savedNumber5, R.id.savedNumber6, R.id.savedNumber7, R.id.savedNumber8, R.id.savedNumber9};
         for (int i = 0; i < slots.length; i++)
             assertEquals(NUMBERS[i], ((TextView) activity.findViewById(slots[i])).getText().toString());
+        MockWebServer mock = new MockWebServer();
+        mock.enqueue(new MockResponse().setResponseCode(500));
+        Host.apiAt(mock.url("/").toString());
+        try {
+            Host.click(activity, R.string.watch_ad_button);
+            String serverError = activity.getString(R.string.server_error);
+            assertTrue(Host.waitFor(() -> serverError.equals(ShadowToast.getTextOfLatestToast())));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            Host.apiAt(null);
+            mock.shutdown();
+        }
         Host.click(activity, R.string.watch_ad_button);
         assertTrue(Host.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
         assertArrayEquals(NUMBERS, started(activity, VideoAdsPlayingActivity.class).getStringArrayExtra("chooseNumbers"));

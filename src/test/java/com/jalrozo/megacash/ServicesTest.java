@@ -55,11 +55,12 @@ public class ServicesTest {
 
     @Test
     public void pushMessageShowsANotificationThatOpensTheSplashWithTypeAndUrl() {
+        AppFirebaseMessagingService service = Robolectric.setupService(AppFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage("sender", new HashMap<>(), "Jackpot", "It grew"));
         Map<String, String> data = new HashMap<>();
         data.put("type", "winner");
         data.put("url", "https://lottery.example/won/41");
-        Robolectric.setupService(AppFirebaseMessagingService.class)
-                .onMessageReceived(new RemoteMessage("sender", data, "You won", "Open to see"));
+        service.onMessageReceived(new RemoteMessage("sender", data, "You won", "Open to see"));
 
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("You won", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));

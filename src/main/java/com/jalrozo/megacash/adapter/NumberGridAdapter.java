@@ -25,7 +25,7 @@ public class NumberGridAdapter extends BaseAdapter{
         this.context = context;
         this.numbers = numbers;
         // The caller's list is kept rather than copied, so the caller's later changes show up on
-        // views inflated afterwards.
+        // the next redraw.
         this.selectedNumbers = selectedNumbers;
     }
 
@@ -68,23 +68,21 @@ public class NumberGridAdapter extends BaseAdapter{
 
             grid = new View(context);
             grid = inflater.inflate(R.layout.grid_single_number, null);
-
-            TextView textView = (TextView) grid.findViewById(R.id.grid_text);
-            ImageView imageView = (ImageView) grid.findViewById(R.id.grid_image);
-
-            // Text and highlight are set only when the view is inflated. A recycled convertView is
-            // returned as it is.
-            textView.setText(numbers[position]);
-
-            if (isSelected(position)){
-                imageView.setImageResource(R.drawable.number_btn_active);
-                textView.setTextColor(context.getResources().getColor(R.color.colorWhite));
-            }else{
-                imageView.setImageResource(R.drawable.number_btn);
-                textView.setTextColor(context.getResources().getColor(R.color.colorBlack));
-            }
         } else {
             grid = (View) convertView;
+        }
+
+        TextView textView = (TextView) grid.findViewById(R.id.grid_text);
+        ImageView imageView = (ImageView) grid.findViewById(R.id.grid_image);
+
+        textView.setText(numbers[position]);
+
+        if (isSelected(position)){
+            imageView.setImageResource(R.drawable.number_btn_active);
+            textView.setTextColor(context.getResources().getColor(R.color.colorWhite));
+        }else{
+            imageView.setImageResource(R.drawable.number_btn);
+            textView.setTextColor(context.getResources().getColor(R.color.colorBlack));
         }
 
         return grid;
