@@ -540,12 +540,12 @@ public class StubServer {
         return value != null && value.isJsonPrimitive() ? value.getAsString() : null;
     }
 
-    /** Strips "Bearer" (the app sends no space after it); null when there is no header. */
+    /** The token of an "Authorization: Bearer <token>" header; null when there is none in that form. */
     private static String token(HttpExchange ex) {
         String header = ex.getRequestHeaders().getFirst("Authorization");
-        if (header == null)
+        if (header == null || !header.startsWith("Bearer "))
             return null;
-        return (header.startsWith("Bearer") ? header.substring("Bearer".length()) : header).trim();
+        return header.substring("Bearer ".length()).trim();
     }
 
     /** The JSON in the body, or null when it is not JSON. */

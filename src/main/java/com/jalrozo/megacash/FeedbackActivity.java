@@ -41,7 +41,7 @@ public class FeedbackActivity extends BaseActivity {
         if (!isRequesting) {
             isRequesting = true;
             showProgress();
-            sendFeedback(ApiClient.getAdsApi().saveLike(videoId, adsId, "Bearer" + session.getmToken()));
+            sendFeedback(ApiClient.getAdsApi().saveLike(videoId, adsId, "Bearer " + session.getmToken()));
         }
     }
 
@@ -49,7 +49,7 @@ public class FeedbackActivity extends BaseActivity {
         if (!isRequesting) {
             isRequesting = true;
             showProgress();
-            sendFeedback(ApiClient.getAdsApi().saveDislike(videoId, adsId, "Bearer" + session.getmToken()));
+            sendFeedback(ApiClient.getAdsApi().saveDislike(videoId, adsId, "Bearer " + session.getmToken()));
         }
     }
 

@@ -26,8 +26,9 @@ class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
         Bitmap bm  = null;
         try{
             URL link = new URL(url[0]);
-            InputStream is = link.openStream();
-            bm = BitmapFactory.decodeStream(is);
+            try (InputStream is = link.openStream()) {
+                bm = BitmapFactory.decodeStream(is);
+            }
         }
         catch(Exception e) {
             Log.e("Error", e.getMessage());

@@ -606,6 +606,10 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
         if (registerCall != null) {
             registerCall.cancel();
         }
+        // Location updates still waiting for a first fix stop with the screen.
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
     }
 
     @Override

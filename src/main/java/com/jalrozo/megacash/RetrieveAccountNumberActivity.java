@@ -72,14 +72,15 @@ public class RetrieveAccountNumberActivity extends BaseActivity {
             Log.d("RetrieveAccountNumber", "Error");
             try {
                 // A 500 adds a server-error toast on top of the inline "not recognised" message.
-                // If reading the error body throws, that inline message is skipped.
+                // The message is shown before the error body is read, so a failed read skips only
+                // the log.
                 if(response.code() == 500){
                     AppUtils.showToast(RetrieveAccountNumberActivity.this, getString(R.string.server_error));
                 }
-                Log.d("RetrieveAccountNumber", "Response Body " + response.errorBody().string());
                 TextView errorTv = (TextView) findViewById(R.id.email_error_tv);
                 errorTv.setText(R.string.email_not_recognised);
                 errorTv.setVisibility(View.VISIBLE);
+                Log.d("RetrieveAccountNumber", "Response Body " + response.errorBody().string());
             } catch (IOException e) {
                 ThrowableExtension.printStackTrace(e);
             }

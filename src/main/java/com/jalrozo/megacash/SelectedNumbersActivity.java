@@ -103,7 +103,7 @@ public class SelectedNumbersActivity extends BaseActivity {
         if(!isLoadingAds) {
             showProgress();
             isLoadingAds  = true;
-            String token = "Bearer" + session.getmToken();
+            String token = "Bearer " + session.getmToken();
             Log.d("SelectedNumbersActivity", token);
             this.request = ApiClient.getAdsApi().getAds(token);
             // The application context is captured for the failure toast.

@@ -62,6 +62,8 @@ public class ShareNumbersActivity extends BaseActivity implements View.OnClickLi
         // This must match imagePath in shareImage, which reads the file at the same location.
         String filePath = storageDir + "/" + folderName + "/" + fileName;
         File exportFile = new File(filePath);
+        // The folder is made again here, as onCreate may have run before storage was allowed.
+        exportFile.getParentFile().mkdir();
         // Write failures are only logged, and shareImage still passes the path on.
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(exportFile);
@@ -138,7 +140,7 @@ public class ShareNumbersActivity extends BaseActivity implements View.OnClickLi
         if(jackpotAmount != null) {
             // The amount must parse as a number, or this throws. For example, "1500000" becomes
             // "1,500,000" and shows as "$1,500,000".
-            jackpotAmount = NumberFormat.getNumberInstance(Locale.US).format(Float.valueOf(jackpotAmount));
+            jackpotAmount = NumberFormat.getNumberInstance(Locale.US).format(Double.valueOf(jackpotAmount));
             jackpotView.setText("$" + jackpotAmount);
         }
 

@@ -74,7 +74,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
   /**
    * Rebuilds the player for the clip in videoPath. The only case reached from this class is 5,
    * which keeps the path already set by surfaceCreated or playNextAd. Any exception during setup
-   * is only logged, so the loader stays on screen.
+   * is logged and closes the screen, as onError does, so the loader is not left on screen.
    */
   private void prepareVideo(Integer state) {
     resetState();
@@ -108,6 +108,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
 
     } catch (Exception e) {
       Log.e(TAG, "error: " + e.getMessage(), e);
+      finish();
     }
   }
 
@@ -124,8 +125,8 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
 
   /**
    * Clears the readiness gates that startCountdown checks, so the next clip waits for its own
-   * prepare, size and buffering callbacks. Nulling countDownTimer makes startCountdown build a new
-   * timer sized to the next clip.
+   * prepare, size and buffering callbacks. The running timer is cancelled, and nulling
+   * countDownTimer makes startCountdown build a new timer sized to the next clip.
    */
   private void resetState() {
     videoWidth = 0;
@@ -133,6 +134,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
     bufferPercent = 0;
     prepared = false;
     videoSizeReady = false;
+    if (countDownTimer != null) countDownTimer.cancel();
     countDownTimer = null;
   }
 
@@ -178,6 +180,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
   @SuppressWarnings("deprecation")
   public void onSaveImpressionResponse(Response<ResponseBody> response) {
     Log.d(TAG, "Response Code "+ response.code());
+    impressionRequested = false;
     if (response.isSuccessful()) {
 
       try {
@@ -185,10 +188,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
         //データ取得
         Log.d(TAG, "Response Body "+ responseStr);
         // This response body is later read for "ads_id" in skipAd and passed to FeedbackActivity.
-        // impressionRequested is cleared only after a successful parse, so a non-success response
-        // leaves further impressions blocked.
         adsObject = new JSONObject(responseStr);
-        impressionRequested = false;
       } catch (IOException e) {
         ThrowableExtension.printStackTrace(e);
       } catch (JSONException e) {
@@ -253,11 +253,12 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
       try {
         Log.d(TAG, "Ad More ads with load more");
         String responseStr = response.body().string();
-        // A fresh batch replaces the exhausted one, and the index restarts at its beginning.
+        // A fresh batch replaces the exhausted one, and its first clip plays.
         adsArray = new JSONArray(responseStr);
         adIndex = 0;
         loadMoreRequested = false;
-        skipAd();
+        videoPath = ((JSONObject) adsArray.get(adIndex)).getString("video");
+        prepareVideo(5);
       } catch (IOException e) {
         ThrowableExtension.printStackTrace(e);
       } catch (JSONException e) {
@@ -286,16 +287,15 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
       startPlayback();
       final TextView countDownLeft = (TextView)findViewById(R.id.CountDownLeft);
       final ProgressBar countDownProgressBar = (ProgressBar)findViewById(R.id.CountDownProgressBar);
-      // Whole seconds of the clip, kept within 0..59 by the modulo. For example, a 15 000 ms clip
-      // gives (15001 / 1000) % 60 = 15.
-      final long totalSeconds = (mediaPlayer.getDuration() + 1) / 1000 % 60;
+      // Whole seconds of the clip. For example, a 15 000 ms clip gives 15001 / 1000 = 15.
+      final long totalSeconds = (mediaPlayer.getDuration() + 1) / 1000;
 
       if(countDownTimer  == null){
         countDownTimer = new CountDownTimer(mediaPlayer.getDuration(), 1000) {
 
           public void onTick(long millisUntilFinished) {
             //Here you can update UI
-            long value = (millisUntilFinished / 1000) % 60;
+            long value = millisUntilFinished / 1000;
             float percentage = (float) value;
             // Remaining seconds as a share of the total. With totalSeconds 15 and value 6, the bar
             // shows 40.
@@ -353,7 +353,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
       } catch (JSONException e) {
         ThrowableExtension.printStackTrace(e);
       }
-      String token = "Bearer" + session.getmToken();
+      String token = "Bearer " + session.getmToken();
       skipCall = ApiClient.getAdsApi().skipAd(videoID, appID, token);
       skipCall.enqueue(new Callback<ResponseBody>() {
         @Override
@@ -379,7 +379,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
   }
 
   public void playNextAd(){
-    countDownTimer.cancel();
+    if (countDownTimer != null) countDownTimer.cancel();
     releasePlayer();
     try {
       Log.d(TAG, "Old Index" + adIndex);
@@ -568,7 +568,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
       } catch (JSONException e) {
         ThrowableExtension.printStackTrace(e);
       }
-      String token = "Bearer" + session.getmToken();
+      String token = "Bearer " + session.getmToken();
       saveCall = ApiClient.getAdsApi().saveImpression(videoID, token);
       saveCall.enqueue(new Callback<ResponseBody>() {
         @Override
@@ -599,7 +599,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
       showProgress();
       String strNumbers = AppUtils.joinStrings(chooseNumbers);
       Log.d(TAG, strNumbers);
-      String token = "Bearer" + session.getmToken();
+      String token = "Bearer " + session.getmToken();
       // Reuses saveCall, so after this point it refers to the numbers request rather than the
       // impression.
       saveCall = ApiClient.getUserApi().saveUserInput(strNumbers, token);
@@ -630,7 +630,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
     // Only one fetch at a time, because playNextAd can reach the end of the array more than once.
     if(!loadMoreRequested){
       loadMoreRequested = true;
-      String token = "Bearer" + session.getmToken();
+      String token = "Bearer " + session.getmToken();
       loadMoreCall = ApiClient.getAdsApi().getAds(token);
       loadMoreCall.enqueue(new Callback<ResponseBody>() {
         @Override
@@ -660,6 +660,11 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
   @Override
   public void surfaceCreated(SurfaceHolder surfaceholder) {
     Log.d(TAG, "surfaceCreated called");
+    // Nothing stored to play: the screen closes, as onError does.
+    if (adsArray == null) {
+      finish();
+      return;
+    }
 
     try {
       // Each time the surface is created, the clip at the current index is prepared again.
@@ -668,6 +673,8 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
       ThrowableExtension.printStackTrace(e);
     }
 
+    // The clip is played anew, also when the user comes back after it ended.
+    playbackEnded = false;
     prepareVideo(5);
   }
 

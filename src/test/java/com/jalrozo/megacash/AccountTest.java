@@ -1,6 +1,8 @@
 package com.jalrozo.megacash;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 
 import static org.junit.Assert.*;
@@ -52,6 +56,19 @@ public class AccountTest {
         assertEquals(email, user.getmEmail());
         assertNotNull(user.getmToken());
         assertEquals(View.GONE, error.getVisibility());
+    }
+
+    @Test
+    public void progressShowsOnTheAskingScreenAfterAnotherClosedWhileShowingIt() {
+        ActivityController<LoginActivity> closed = Robolectric.buildActivity(LoginActivity.class).setup();
+        closed.get().showProgress();
+        closed.pause().stop().destroy();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.showProgress();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        login.hideProgress();
+        assertSame(login, ((ContextWrapper) shown.getContext()).getBaseContext());
+        assertFalse(shown.isShowing());
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -35,10 +36,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import stubserver.StubServer;
 
 import static org.junit.Assert.*;
@@ -52,6 +56,7 @@ public class EntryTest {
     private String email;
     private User user;
     private MediaPlayer player;
+    private ActivityController<VideoAdsPlayingActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -117,12 +122,15 @@ public class EntryTest {
             assertEquals(NUMBERS[i], ((TextView) activity.findViewById(slots[i])).getText().toString());
         MockWebServer mock = new MockWebServer();
         mock.enqueue(new MockResponse().setResponseCode(500));
+        mock.enqueue(new MockResponse().setBody("[]"));
         Host.apiAt(mock.url("/").toString());
         try {
             Host.click(activity, R.string.watch_ad_button);
             String serverError = activity.getString(R.string.server_error);
             assertTrue(Host.waitFor(() -> serverError.equals(ShadowToast.getTextOfLatestToast())));
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            Host.click(activity, R.string.watch_ad_button);
+            assertTrue(Host.waitFor(() -> mock.getRequestCount() == 2 && !ShadowDialog.getLatestDialog().isShowing()));
         } finally {
             Host.apiAt(null);
             mock.shutdown();
@@ -159,6 +167,9 @@ public class EntryTest {
         assertEquals(1, new JSONObject(feedback.getStringExtra("currentVideo")).getInt("video_id"));
         assertEquals(impression.adsId, new JSONObject(feedback.getStringExtra("adsId")).getInt("ads_id"));
         assertEquals(Collections.singletonList(String.join(",", NUMBERS)), Host.server().entries(email, 42));
+        activity.surfaceCreated(((SurfaceView) activity.findViewById(R.id.surfaceView)).getHolder());
+        buffered(activity);
+        assertTrue(player.isPlaying());
 
         Host.click(activity, R.string.visit_site_button);
         Intent site = shadowOf(activity).getNextStartedActivity();
@@ -177,12 +188,14 @@ public class EntryTest {
         assertEquals(View.GONE, skip.getVisibility());
         idleFor(1);
         assertEquals(View.VISIBLE, skip.getVisibility());
+        MediaPlayer before = player;
         skip.performClick();
-        DataSource second = DataSource.toDataSource(ads.getJSONObject(1).getString("video"));
-        assertTrue(Host.waitFor(() -> second.equals(shadowOf(player).getDataSource())));
+        DataSource first = DataSource.toDataSource(ads.getJSONObject(0).getString("video"));
+        assertTrue(Host.waitFor(() -> player != before && first.equals(shadowOf(player).getDataSource())));
         StubServer.AdEvent skipped = events("skip").get(0);
         assertEquals(1, skipped.videoId);
         assertEquals(events("impression").get(0).adsId, skipped.adsId);
+        assertEquals(1, events("skip").size());
 
         buffered(activity);
         idleFor(7);
@@ -198,13 +211,62 @@ public class EntryTest {
     }
 
     @Test
+    public void impressionErrorLeavesTheNextAdsImpressionToBeSaved() throws Exception {
+        JSONArray ads = ads();
+        VideoAdsPlayingActivity activity = play(ads);
+        AtomicInteger impressions = new AtomicInteger();
+        MockWebServer mock = new MockWebServer();
+        mock.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (!request.getPath().contains("impression"))
+                    return new MockResponse().setBody("{}");
+                return impressions.incrementAndGet() == 1 ? new MockResponse().setResponseCode(500)
+                        : new MockResponse().setBody("{\"ads_id\":5}");
+            }
+        });
+        Host.apiAt(mock.url("/").toString());
+        try {
+            buffered(activity);
+            String serverError = activity.getString(R.string.server_error);
+            assertTrue(Host.waitFor(() -> serverError.equals(ShadowToast.getTextOfLatestToast())));
+            idleFor(4);
+            activity.findViewById(R.id.skip_ad_btn).performClick();
+            DataSource second = DataSource.toDataSource(ads.getJSONObject(1).getString("video"));
+            assertTrue(Host.waitFor(() -> second.equals(shadowOf(player).getDataSource())));
+            buffered(activity);
+            assertTrue(Host.waitFor(() -> impressions.get() == 2));
+        } finally {
+            Host.apiAt(null);
+            mock.shutdown();
+        }
+    }
+
+    @Test
+    public void playerClosesWithoutStoredAdsAndTakesASkipAnswerAfterItStopped() throws Exception {
+        VideoAdsPlayingActivity empty = Robolectric.buildActivity(VideoAdsPlayingActivity.class).setup().get();
+        empty.surfaceCreated(((SurfaceView) empty.findViewById(R.id.surfaceView)).getHolder());
+        assertTrue(empty.isFinishing());
+
+        JSONArray ads = ads();
+        VideoAdsPlayingActivity activity = play(ads);
+        buffered(activity);
+        waitForImpressionAnswer(activity);
+        idleFor(4);
+        activity.findViewById(R.id.skip_ad_btn).performClick();
+        controller.pause().stop();
+        DataSource second = DataSource.toDataSource(ads.getJSONObject(1).getString("video"));
+        assertTrue(Host.waitFor(() -> second.equals(shadowOf(player).getDataSource())));
+    }
+
+    @Test
     public void likeAndDislikeReachAdsServerAndReturnToDashboard() throws Exception {
         JSONObject video = ads().getJSONObject(1);
         AppUtils.saveRateUsAdCount(app, "3");
         int[] buttons = {R.id.like_btn, R.id.dislike_btn};
         String[] kinds = {"like", "dislike"};
         for (int i = 0; i < 2; i++) {
-            String adsId = ApiClient.getAdsApi().saveImpression(2, "Bearer" + user.getmToken()).execute().body().string();
+            String adsId = ApiClient.getAdsApi().saveImpression(2, "Bearer " + user.getmToken()).execute().body().string();
             Intent intent = new Intent(app, FeedbackActivity.class)
                     .putExtra("currentVideo", video.toString()).putExtra("adsId", adsId);
             FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
@@ -220,7 +282,7 @@ public class EntryTest {
     }
 
     private JSONArray ads() throws Exception {
-        return new JSONArray(ApiClient.getAdsApi().getAds("Bearer" + user.getmToken()).execute().body().string());
+        return new JSONArray(ApiClient.getAdsApi().getAds("Bearer " + user.getmToken()).execute().body().string());
     }
 
     private VideoAdsPlayingActivity play(JSONArray ads) throws Exception {
@@ -231,7 +293,8 @@ public class EntryTest {
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
         AppUtils.saveDefaultValue(app, ads.toString());
         Intent intent = new Intent(app, VideoAdsPlayingActivity.class).putExtra("chooseNumbers", NUMBERS);
-        VideoAdsPlayingActivity activity = Robolectric.buildActivity(VideoAdsPlayingActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(VideoAdsPlayingActivity.class, intent).setup();
+        VideoAdsPlayingActivity activity = controller.get();
         activity.surfaceCreated(((SurfaceView) activity.findViewById(R.id.surfaceView)).getHolder());
         return activity;
     }

@@ -9,11 +9,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.*;
 
@@ -29,10 +31,13 @@ public class ModelTest {
     public void userFromJsonPrefersTheRootTokenAndGivesNullForAMissingKey() throws Exception {
         JSONObject json = new JSONObject(Host.server().addUser("model" + System.nanoTime() + "@example.com"));
         json.put("token", "root-token");
-        json.getJSONObject("device").put("login_token", "device-token");
+        json.getJSONObject("device").put("login_token", "device-token").put("push_token", "push-token");
         assertEquals("root-token", User.fromJson(json).getmToken());
         json.remove("token");
-        assertEquals("device-token", User.fromJson(json).getmToken());
+        User user = User.fromJson(json);
+        assertEquals("device-token", user.getmToken());
+        String logged = ShadowLog.getLogs().stream().map(item -> item.msg).collect(Collectors.joining()) + user;
+        assertFalse(logged, logged.contains("device-token") || logged.contains("push-token"));
         json.remove("country");
         assertNull(User.fromJson(json));
     }

@@ -122,7 +122,8 @@ public class CheckBoxAdapter extends BaseAdapter{
 
     @Override
     public int getViewTypeCount(){
-        return getCount();
+        // A list view needs at least one view type, also for an empty list.
+        return Math.max(getCount(), 1);
     }
 
     private class CheckBoxHolder {

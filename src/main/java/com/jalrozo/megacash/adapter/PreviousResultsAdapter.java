@@ -60,45 +60,54 @@ public class PreviousResultsAdapter extends BaseAdapter{
         // The first entry is always read, so an empty array throws.
         holder.number1Text.setText(row_data[0]);
 
-        // Each check stands alone: a row of length n fills slots 1 to n and hides the rest. For
-        // example, length 6 fills number1 to number6 and hides number7, number8 and number9.
+        // Each check stands alone: a row of length n fills and shows slots 1 to n and hides the
+        // rest, also on a recycled row. For example, length 6 fills number1 to number6 and hides
+        // number7, number8 and number9.
         if (row_data.length > 8){
             holder.number9Text.setText(row_data[8]);
+            holder.number9Text.setVisibility(View.VISIBLE);
         }else{
             holder.number9Text.setVisibility(View.GONE);
         }
         if (row_data.length > 7) {
             holder.number8Text.setText(row_data[7]);
+            holder.number8Text.setVisibility(View.VISIBLE);
         }else{
             holder.number8Text.setVisibility(View.GONE);
         }
         if (row_data.length > 6) {
             holder.number7Text.setText(row_data[6]);
+            holder.number7Text.setVisibility(View.VISIBLE);
         }else{
             holder.number7Text.setVisibility(View.GONE);
         }
         if (row_data.length > 5) {
             holder.number6Text.setText(row_data[5]);
+            holder.number6Text.setVisibility(View.VISIBLE);
         }else{
             holder.number6Text.setVisibility(View.GONE);
         }
         if (row_data.length > 4){
             holder.number5Text.setText(row_data[4]);
+            holder.number5Text.setVisibility(View.VISIBLE);
         }else{
             holder.number5Text.setVisibility(View.GONE);
         }
         if (row_data.length > 3){
             holder.number4Text.setText(row_data[3]);
+            holder.number4Text.setVisibility(View.VISIBLE);
         }else{
             holder.number4Text.setVisibility(View.GONE);
         }
         if (row_data.length > 2){
             holder.number3Text.setText(row_data[2]);
+            holder.number3Text.setVisibility(View.VISIBLE);
         }else{
             holder.number3Text.setVisibility(View.GONE);
         }
         if (row_data.length > 1){
             holder.number2Text.setText(row_data[1]);
+            holder.number2Text.setVisibility(View.VISIBLE);
         }else{
             holder.number2Text.setVisibility(View.GONE);
         }

@@ -130,7 +130,8 @@ public class User {
 
             // "device" is read in its string form and parsed again as its own object.
             deviceObject = new JSONObject(jsonObject.getString("device"));
-            Log.d("User", deviceObject.toString());
+            // Only the device's keys are logged: its values hold the login and push tokens.
+            Log.d("User", String.valueOf(deviceObject.names()));
             // AppUtils.isUserLoggedIn only checks that mToken is non-null, so this token decides
             // the logged-in state.
             if (jsonObject.has("token")) // Token at root level
@@ -164,7 +165,7 @@ public class User {
     public String toString() {
         // A user built by any constructor has no id, so it prints as "User is empty".
         if (this.mId != null)
-            return mId + " " + mFirstName + " " + mLastName + " " + mEmail +" "+ mGender + " " + mDOB +"\n"+mOsVersion+ " "+ mDeviceId+ " "+ mPlatform + " "+ mManufacturer+" "+ mModel + " "+ mPushOn+" "+ mAppVersion+" \n"+mPushToken+ " \n"+ mToken;
+            return mId + " " + mFirstName + " " + mLastName + " " + mEmail +" "+ mGender + " " + mDOB +"\n"+mOsVersion+ " "+ mDeviceId+ " "+ mPlatform + " "+ mManufacturer+" "+ mModel + " "+ mPushOn+" "+ mAppVersion;
         else
             return "User is empty";
     }

@@ -2,19 +2,22 @@ package com.jalrozo.megacash.util;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 
 import com.jalrozo.megacash.R;
 
 public class LoadingDialog {
     /**
-     * One dialog is shared by all callers. It stays bound to the context that first created it.
+     * One dialog is shared by all callers. It is bound to the context that created it, so another
+     * context gets a new one.
      */
     static ProgressDialog dialog;
 
     public static void showProgress(Context context, boolean show) {
 
             if (show) {
-                if (dialog == null) {
+                // The dialog's own context wraps the one it was built for.
+                if (dialog == null || ((ContextWrapper) dialog.getContext()).getBaseContext() != context) {
                     dialog = ProgressDialog.show(context, null, null);
                     dialog.setContentView(R.layout.circular_progress);
                     dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
