@@ -540,7 +540,7 @@ public class StubServer {
         return value != null && value.isJsonPrimitive() ? value.getAsString() : null;
     }
 
-    /** Strips "Bearer" (the app sends no space after it); null when there is no header. */
+    /** Strips "Bearer" and the space after it, if any; null when there is no header. */
     private static String token(HttpExchange ex) {
         String header = ex.getRequestHeaders().getFirst("Authorization");
         if (header == null)

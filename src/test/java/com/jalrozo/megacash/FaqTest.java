@@ -3,12 +3,17 @@ package com.jalrozo.megacash;
 import android.app.Application;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
+import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.ExpandableListView;
 import android.widget.SearchView;
 
 import com.jalrozo.megacash.adapter.SearchableExpandableAdapter;
 import com.jalrozo.megacash.model.User;
 import com.jalrozo.megacash.util.AppUtils;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,6 +65,37 @@ public class FaqTest {
         ((SearchView) activity.findViewById(R.id.search_faq)).setQuery("winner", false);
         assertEquals(1, faq.getExpandableListAdapter().getGroupCount());
         assertEquals(questions[2], faq.getExpandableListAdapter().getGroup(0));
+    }
+
+    /** The global layout listeners on the view's tree, read from the framework's own list. */
+    private static int layoutListeners(View view) throws Exception {
+        Field field = ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+        field.setAccessible(true);
+        Object listeners = field.get(view.getViewTreeObserver());
+        if (listeners == null)
+            return 0;
+        Method size = listeners.getClass().getDeclaredMethod("size");
+        size.setAccessible(true);
+        return (int) size.invoke(listeners);
+    }
+
+    private static void show(DashboardActivity activity, int page) {
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(page);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void leavingTheFaqRemovesItsLayoutListenerAlsoAfterARotation() throws Exception {
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        int before = layoutListeners(controller.get().findViewById(R.id.dashboard_root_layout));
+        show(controller.get(), R.id.navigation_faq);
+        show(controller.get(), R.id.navigation_settings);
+        assertEquals(before, layoutListeners(controller.get().findViewById(R.id.dashboard_root_layout)));
+
+        show(controller.get(), R.id.navigation_faq);
+        controller.recreate();
+        show(controller.get(), R.id.navigation_settings);
+        assertEquals(before, layoutListeners(controller.get().findViewById(R.id.dashboard_root_layout)));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.design.widget.BottomNavigationView;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -18,6 +19,10 @@ import com.jalrozo.megacash.model.User;
 import com.jalrozo.megacash.util.AppUtils;
 
 import okhttp3.ResponseBody;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -31,6 +36,8 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import retrofit2.Response;
 
@@ -144,6 +151,38 @@ public class LaunchAndDashboardTest {
         assertNull(shownPopup());
         fragment.handleWinnerResponse(winnerAnswer(false, 42));
         assertFalse(AppUtils.getBooleanFlag(app));
+    }
+
+    @Test
+    public void winnerCheckSendsTheTokenAndItsAnswerIsDroppedOnceTheDashboardIsLeft() throws Exception {
+        logIn(null);
+        dashboard(new Intent());
+        assertTrue(Host.waitFor(() -> AppUtils.loadLottery(app) != null));
+        CountDownLatch left = new CountDownLatch(1);
+        MockWebServer mock = new MockWebServer();
+        mock.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                left.await(10, TimeUnit.SECONDS);
+                return new MockResponse().setBody("{\"is_winner\":true,\"lottery_id\":41}");
+            }
+        });
+        Host.apiAt(mock.url("/").toString());
+        try {
+            DashboardActivity activity = dashboard(new Intent());
+            RecordedRequest check = mock.takeRequest(5, TimeUnit.SECONDS);
+            assertEquals("Bearer " + AppUtils.loadUser(app).getmToken(), check.getHeader("Authorization"));
+            ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_faq);
+            idle(0);
+            left.countDown();
+            Thread.sleep(300);
+            idle(0);
+            assertNull(shownPopup());
+        } finally {
+            left.countDown();
+            Host.apiAt(null);
+            mock.shutdown();
+        }
     }
 
     @Test

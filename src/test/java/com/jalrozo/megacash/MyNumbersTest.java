@@ -21,11 +21,13 @@ import com.jalrozo.megacash.model.User;
 import com.jalrozo.megacash.util.AppUtils;
 
 import java.util.Arrays;
+import java.util.Date;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,10 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -194,6 +198,47 @@ public class MyNumbersTest {
         assertNull(list(activity, R.id.latest_winning_numbers_listview).getAdapter());
         assertNull(list(activity, R.id.previous_results_listview).getAdapter());
         assertEquals("-", ((TextView) activity.findViewById(R.id.total_winners_count)).getText().toString());
+        mock.shutdown();
+    }
+
+    @Test
+    public void todaysNumbersWithTheTokenSkipEmptyListsAndSurviveReloadAndLeaving() throws Exception {
+        RecordedRequest[] asked = new RecordedRequest[1];
+        boolean[] hang = {false};
+        MockWebServer mock = new MockWebServer();
+        mock.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (hang[0] || !request.getPath().contains("selected_numbers"))
+                    return new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE);
+                asked[0] = request;
+                return new MockResponse().setBody("{\"lottery\":[{\"jackpot_amount\":\"900\",\"inputs\":[{\"inputs\":"
+                        + "\"[\\\"1\\\",\\\"2\\\",\\\"3\\\",\\\"4\\\",\\\"5\\\",\\\"6\\\",\\\"7\\\",\\\"8\\\",\\\"9\\\"]\"},"
+                        + "{\"inputs\":\"[]\"}]},{\"winning_numbers\":\"[]\",\"user_winning_numbers\":[{\"inputs\":\"[]\"}],"
+                        + "\"total_winners\":\"0\"}]}");
+            }
+        });
+        Host.apiAt(mock.url("/").toString());
+        DashboardActivity activity = myNumbers();
+        assertEquals("Bearer " + AppUtils.loadUser(app).getmToken(), asked[0].getHeader("Authorization"));
+        assertEquals(AppUtils.dateFormat.format(new Date()), asked[0].getRequestUrl().queryParameter("start_date"));
+
+        MyNumbersFragment page = (MyNumbersFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        activity.getSupportFragmentManager().beginTransaction().detach(page).attach(page).commitNow();
+        assertTrue(Host.waitFor(() -> list(activity, R.id.my_numbers_listview).getAdapter() != null));
+        assertEquals("1,2,3,4,5,6,7,8,9", shown(list(activity, R.id.my_numbers_listview), 0));
+        assertEquals(1, list(activity, R.id.my_numbers_listview).getAdapter().getCount());
+        assertEquals(0, list(activity, R.id.latest_winning_numbers_listview).getAdapter().getCount());
+        assertEquals(0, list(activity, R.id.previous_results_listview).getAdapter().getCount());
+        assertEquals("0", ((TextView) activity.findViewById(R.id.total_winners_count)).getText().toString());
+
+        hang[0] = true;
+        activity.getSupportFragmentManager().beginTransaction().detach(page).attach(page).commitNow();
+        assertTrue(page.loading);
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_faq);
+        assertTrue(Host.waitFor(() -> !page.loading));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         mock.shutdown();
     }
 }

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.SwitchCompat;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
@@ -14,15 +15,19 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.jalrozo.megacash.dashboard.SettingsFragment;
 import com.jalrozo.megacash.model.User;
 import com.jalrozo.megacash.util.AppUtils;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,8 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -90,6 +98,17 @@ public class SettingsTest {
         assertTrue(Host.waitFor(() -> shadowOf(app).getLatestPopupWindow() != before
                 && shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.checkboxListing) != null));
         return shadowOf(app).getLatestPopupWindow();
+    }
+
+    /** The categories popups on screen. */
+    private static long categoryPopups(DashboardActivity activity) {
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
+        return windows.getViews().stream().filter(view -> view.findViewById(R.id.checkboxListing) != null).count();
+    }
+
+    private static void show(DashboardActivity activity, int page) {
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(page);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static CheckBox category(PopupWindow popup, int position) {
@@ -170,6 +189,53 @@ public class SettingsTest {
         popup = categories(popup);
         assertTrue(category(popup, 4).isChecked());
         assertFalse(category(popup, 5).isChecked());
+
+        View window = popup.getContentView().getRootView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(popup.isShowing());
+        activity.findViewById(R.id.select_preferred_categories).performClick();
+        Thread.sleep(500);
+        categories(popup);
+        assertEquals(1, categoryPopups(activity));
+    }
+
+    @Test
+    public void leavingWhileARequestIsPendingDropsItsAnswer() throws Exception {
+        CountDownLatch left = new CountDownLatch(1);
+        String[] token = new String[1];
+        MockWebServer mock = new MockWebServer();
+        mock.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (request.getPath().contains("get-categories"))
+                    return new MockResponse().setBody("[{\"category_id\":1,\"title\":\"Cars\"}]");
+                if (request.getPath().contains("get-category-preferences") && left.await(10, TimeUnit.SECONDS))
+                    return new MockResponse().setBody("{\"categories\":[1]}");
+                if (request.getPath().contains("push/status"))
+                    token[0] = request.getHeader("Authorization");
+                return new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE);
+            }
+        });
+        Host.apiAt(mock.url("/").toString());
+        DashboardActivity activity = settings();
+        SettingsFragment page = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        tap(activity.findViewById(R.id.push_switch));
+        assertTrue(Host.waitFor(() -> token[0] != null));
+        assertEquals("Bearer " + AppUtils.loadUser(app).getmToken(), token[0]);
+        show(activity, R.id.navigation_faq);
+        assertTrue(Host.waitFor(() -> !page.requestInProgress));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        show(activity, R.id.navigation_settings);
+        activity.findViewById(R.id.select_preferred_categories).performClick();
+        assertTrue(Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        show(activity, R.id.navigation_faq);
+        left.countDown();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, categoryPopups(activity));
+        mock.shutdown();
     }
 
     @Test

@@ -205,6 +205,7 @@ public class DashboardFragment extends Fragment implements LocationListener {
                     if (isAlreadyPopup) {
                         Log.d("DashboardFragment", "Is popup visible to user remove from preference");
                         AppUtils.setBooleanFlag(getContext(), false);
+                        isAlreadyPopup = false;
                     }
                 }
                  if (is_winner && winner_lottery_id == local_lottery_id && !isAlreadyPopup) {
@@ -584,7 +585,7 @@ public class DashboardFragment extends Fragment implements LocationListener {
      * "is_winner".
      */
     public void checkWinner() {
-        String token = "Bearer" + user.getmToken();
+        String token = "Bearer " + user.getmToken();
         winnerCall = ApiClient.getUserApi().checkWinner(token);
         winnerCall.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -691,7 +692,8 @@ public class DashboardFragment extends Fragment implements LocationListener {
     }
 
     /**
-     * Detaching the listeners stops Firebase from calling into a destroyed fragment.
+     * Detaching the listeners and cancelling the winner call stop Firebase, the location manager
+     * and the server's answer from calling into a destroyed fragment.
      */
     @Override
     public void onDestroy() {
@@ -701,6 +703,10 @@ public class DashboardFragment extends Fragment implements LocationListener {
             lotteryRef.removeEventListener(lotteryListener);
         if (secondaryRef != null)
             secondaryRef.removeEventListener(secondaryListener);
+        if (winnerCall != null)
+            winnerCall.cancel();
+        if (locationManager != null)
+            locationManager.removeUpdates(this);
     }
 
     /**

@@ -30,6 +30,7 @@ import com.jalrozo.megacash.util.AppUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Date;
 
 import okhttp3.ResponseBody;
 
@@ -61,7 +62,8 @@ public class MyNumbersFragment extends Fragment
     protected User preferences;
     AdapterView.OnItemClickListener itemClickListener;
     /**
-     * Created once in onCreate and only appended to. The adapters are built over these same lists.
+     * Created once in onCreate. Each successful answer clears them before appending its rows, so a
+     * view built again does not repeat them. The adapters are built over these same lists.
      */
     private ArrayList<String[]> myNumberRows, latestWinningRows, previousRows;
     /**
@@ -86,11 +88,11 @@ public class MyNumbersFragment extends Fragment
         {
             loading = true;
 
-            String _token = "Bearer" + preferences.getmToken();
+            String _token = "Bearer " + preferences.getmToken();
 
             ((BaseActivity) getActivity()).showProgress();
 
-            request = ApiClient.getUserApi().getSelectedNumbers("2018-02-02", _token);
+            request = ApiClient.getUserApi().getSelectedNumbers(AppUtils.dateFormat.format(new Date()), _token);
 
             request.enqueue(new Callback<ResponseBody>()
             {
@@ -117,9 +119,12 @@ public class MyNumbersFragment extends Fragment
                         AppUtils.showToast(getContext(), getString(R.string.check_connection));
                     }
 
-                    //Hide loading indicator
+                    //Hide loading indicator; after the detach onDestroy has already hidden it
                     loading = false;
-                    ((BaseActivity) getActivity()).hideProgress();
+                    if (getActivity() != null)
+                    {
+                        ((BaseActivity) getActivity()).hideProgress();
+                    }
                 }
             });
         }
@@ -127,8 +132,8 @@ public class MyNumbersFragment extends Fragment
 
     /**
      * Expects "lottery" as an array. Element 0 carries jackpot_amount and the user's inputs.
-     * Element 1, if present, carries the draw results. A JSON error part way through leaves
-     * whatever lists were already filled in place.
+     * Element 1, if present, carries the draw results. An empty list of numbers adds no row. A JSON
+     * error part way through leaves whatever lists were already filled in place.
      */
     public void handleNumbersResponse(Response<ResponseBody> response)
     {
@@ -141,6 +146,11 @@ public class MyNumbersFragment extends Fragment
                 // The body can be read only once, so it is kept in resp for logging and parsing.
                 String resp = response.body().string() ;
                 Log.d("MyNumbersFragment", "Response Body " + resp);
+
+                //Rows of an earlier answer are replaced, not repeated
+                myNumberRows.clear();
+                latestWinningRows.clear();
+                previousRows.clear();
 
                 //Extracting lottery details list
                 JSONArray lotteryJsonArray = new JSONArray(new JSONObject(resp).getString("lottery"));
@@ -162,8 +172,11 @@ public class MyNumbersFragment extends Fragment
 
                     String[] numbersArray = splitNumbers(userObj.getString("inputs"));
 
-                    //add numbers to array list
-                    myNumberRows.add(numbersArray);
+                    //add numbers to array list, unless there are none
+                    if (numbersArray.length > 0)
+                    {
+                        myNumberRows.add(numbersArray);
+                    }
                 }
 
                 //adapter
@@ -186,7 +199,10 @@ public class MyNumbersFragment extends Fragment
                     if ( ! AppUtils.isNullOrEmpty(winningNumbersObj.getString("winning_numbers"))){
 
                         String[] latestWinningNumbers = splitNumbers(winningNumbersObj.getString("winning_numbers"));
-                        latestWinningRows.add(latestWinningNumbers);
+                        if (latestWinningNumbers.length > 0)
+                        {
+                            latestWinningRows.add(latestWinningNumbers);
+                        }
 
                         //populate array list - latest winning numbers
                         latestWinningAdapter = new LatestWinningNumbersAdapter(getActivity(), latestWinningRows);
@@ -214,8 +230,11 @@ public class MyNumbersFragment extends Fragment
                         JSONObject prevResultsObj = (JSONObject) userWinningNumbersArray.get(j);
                         String[] userWinningNumbers = splitNumbers(prevResultsObj.getString("inputs"));
 
-                        //add numbers to array list
-                        previousRows.add(userWinningNumbers);
+                        //add numbers to array list, unless there are none
+                        if (userWinningNumbers.length > 0)
+                        {
+                            previousRows.add(userWinningNumbers);
+                        }
                     }
 
                     //populate array list - previous winning numbers
@@ -261,10 +280,15 @@ public class MyNumbersFragment extends Fragment
     /**
      * Strips two characters from each end and splits on the quoted comma. For example
      * ["1","2","3"] becomes 1","2","3, which splits into 1, 2 and 3. Input shorter than four
-     * characters throws StringIndexOutOfBoundsException, and that includes "[]".
+     * characters, such as the empty list "[]", gives an empty array.
      */
     public String[] splitNumbers(String num)
     {
+        if (num.length() < 4)
+        {
+            return new String[0];
+        }
+
         num = num.substring(2);                          //trim input chars from start
         num = num.substring(0, num.length() - 2);        //trim input chars from end
 
@@ -331,6 +355,12 @@ public class MyNumbersFragment extends Fragment
         if (request != null)
         {
             request.cancel();
+        }
+
+        // The cancelled call's failure runs after the detach, so the indicator is hidden here.
+        if (loading)
+        {
+            ((BaseActivity) getActivity()).hideProgress();
         }
     }
 

@@ -30,6 +30,7 @@ public class RulesFaqFragment extends Fragment implements ViewTreeObserver.OnGlo
     private SearchView searchView;
     View rootView;
     ViewTreeObserver layoutObserver = null;
+    ViewTreeObserver.OnGlobalLayoutListener layoutListener = null;
 
     public static RulesFaqFragment newInstance()
     {
@@ -99,7 +100,7 @@ public class RulesFaqFragment extends Fragment implements ViewTreeObserver.OnGlo
         rootView = getActivity().findViewById(R.id.dashboard_root_layout);
         layoutObserver = rootView.getViewTreeObserver();
 
-        layoutObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+        layoutObserver.addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener()
         {
             @Override
             public void onGlobalLayout()
@@ -194,10 +195,11 @@ public class RulesFaqFragment extends Fragment implements ViewTreeObserver.OnGlo
     @Override
     public void onDestroyView()
     {
-        // Null if onCreateView never ran.
+        // Null if onCreateView never ran. The observer is fetched again, because one taken before
+        // the window was attached (as after a rotation) is no longer alive.
         if(layoutObserver != null)
         {
-            layoutObserver.removeOnGlobalLayoutListener(this);
+            rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         }
 
         super.onDestroyView();

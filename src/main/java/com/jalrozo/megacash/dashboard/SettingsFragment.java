@@ -263,7 +263,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     public void saveCategories(ArrayList<Integer> categories, PopupWindow popup) {
-        String token = "Bearer" + user.getmToken();
+        String token = "Bearer " + user.getmToken();
         setLoading(true);
         call = ApiClient.getAdsApi().saveCategoryPreferences(categories, token);
         call.enqueue(new Callback<ResponseBody>() {
@@ -282,7 +282,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     public void setPushStatus(boolean isChecked) {
         if(!requestInProgress) {
             requestInProgress = true;
-            String token = "Bearer" + user.getmToken();
+            String token = "Bearer " + user.getmToken();
             String status = isChecked ? "on" : "off";
             setLoading(true);
             call = ApiClient.getUserApi().updatePushStatus(status, token);
@@ -303,7 +303,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     public void logout() {
         if(!requestInProgress) {
             requestInProgress = true;
-            String token = "Bearer" + user.getmToken();
+            String token = "Bearer " + user.getmToken();
             setLoading(true);
             call = ApiClient.getUserApi().logout(token);
             call.enqueue(new Callback<ResponseBody>() {
@@ -344,9 +344,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Assumes the host activity is a BaseActivity, which owns the progress indicator.
+     * Assumes the host activity is a BaseActivity, which owns the progress indicator. Does nothing
+     * once the fragment is detached, which is where the failure of a call cancelled in onDestroy
+     * arrives.
      */
     public void setLoading(boolean enabled) {
+        if(getActivity() == null) {
+            return;
+        }
         if(enabled) {
             ((BaseActivity) getActivity()).showProgress();
         }else {
@@ -406,7 +411,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 .setPositiveButton(R.string.account_delete_button_text, (dialog, which) -> {
                     // The delete request is sent only when no other guarded request is running.
                     if(!requestInProgress) {
-                        String token = "Bearer" + user.getmToken();
+                        String token = "Bearer " + user.getmToken();
                         setLoading(true);
                         call = ApiClient.getUserApi().deactivate(token);
                         call.enqueue(new Callback<ResponseBody>() {
@@ -478,7 +483,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     public void fetchCategories() {
-        String token = "Bearer" + user.getmToken();
+        String token = "Bearer " + user.getmToken();
         setLoading(true);
         call = ApiClient.getAdsApi().getCategories(token);
         call.enqueue(new Callback<ResponseBody>() {
@@ -526,7 +531,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     public void fetchCategoryIds() {
-        String token = "Bearer" + user.getmToken();
+        String token = "Bearer " + user.getmToken();
         setLoading(true);
         categoriesCall = ApiClient.getAdsApi().getCategoryPreferences(token);
         categoriesCall.enqueue(new Callback<ResponseBody>() {
@@ -735,6 +740,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 resendAccountNumber();
                 break;
             case R.id.select_preferred_categories:
+                // A popup closed by back or an outside touch leaves the flags set, so both start
+                // cleared here.
+                categoriesLoaded = false;
+                categoryIdsLoaded = false;
                 fetchCategories();
                 // Both requests run in parallel. Whichever response arrives second finds both
                 // loaded flags set and opens the dialog.
@@ -749,11 +758,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the call in "call" is cancelled. Cancelling it sends its failure path into the
-        // cancelled branch of handleFailure.
+        // Cancelling a call sends its failure path into the cancelled branch of handleFailure.
+        // That runs after the detach, so the indicator is hidden here.
         if(call != null) {
             call.cancel();
         }
+        if(categoriesCall != null) {
+            categoriesCall.cancel();
+        }
+        setLoading(false);
     }
 
 }
