@@ -16,10 +16,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalrozo.megacash.adapter.PreviousResultsAdapter;
 import com.jalrozo.megacash.dashboard.MyNumbersFragment;
 import com.jalrozo.megacash.model.User;
 import com.jalrozo.megacash.util.AppUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -129,6 +131,19 @@ public class MyNumbersTest {
         assertEquals("3,7,12", shown(won, 0));
         String winners = ((TextView) activity.findViewById(R.id.total_winners_count)).getText().toString();
         assertTrue(winners, Integer.parseInt(winners) >= 1);
+    }
+
+    @Test
+    public void recycledWinningRowShowsEveryNumberOfALongerRow() {
+        ArrayList<String[]> rows = new ArrayList<>();
+        rows.add(new String[]{"3", "7"});
+        rows.add(WINNING.split(","));
+        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        PreviousResultsAdapter adapter = new PreviousResultsAdapter(activity, rows);
+        ListView list = new ListView(activity);
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        for (int i = 0; i < IDS.length; i++)
+            assertEquals(View.VISIBLE, row.findViewById(IDS[i]).getVisibility());
     }
 
     @Test

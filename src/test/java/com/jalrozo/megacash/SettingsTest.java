@@ -165,6 +165,25 @@ public class SettingsTest {
     }
 
     @Test
+    public void categoriesPopupOpensEmptyWhenTheAdsServerHasNone() throws Exception {
+        MockWebServer mock = new MockWebServer();
+        mock.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody(request.getPath().contains("preferences") ? "{\"categories\":[]}" : "[]");
+            }
+        });
+        Host.apiAt(mock.url("/").toString());
+        try {
+            settings().findViewById(R.id.select_preferred_categories).performClick();
+            PopupWindow popup = categories(null);
+            assertEquals(0, ((ListView) popup.getContentView().findViewById(R.id.checkboxListing)).getCount());
+        } finally {
+            mock.shutdown();
+        }
+    }
+
+    @Test
     public void categoriesNeedFiveAndAreSavedAndShownChecked() throws Exception {
         DashboardActivity activity = settings();
         activity.findViewById(R.id.select_preferred_categories).performClick();
