@@ -12,8 +12,6 @@ import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import com.jalrozo.megacash.util.LoadingDialog;
 import com.jalrozo.megacash.util.LocaleWrapper;
 
@@ -45,7 +43,7 @@ public class BaseActivity extends AppCompatActivity {
     try {
       version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
     } catch (PackageManager.NameNotFoundException e) {
-      ThrowableExtension.printStackTrace(e);
+      e.printStackTrace();
     }
     Log.d("BaseActivity", "version name " + version);
 

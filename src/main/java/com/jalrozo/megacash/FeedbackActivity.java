@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jalrozo.megacash.api.ApiClient;
 import com.jalrozo.megacash.model.User;
 import com.jalrozo.megacash.util.AppUtils;
@@ -82,7 +81,7 @@ public class FeedbackActivity extends BaseActivity {
             try {
                 Log.d("FeedbackActivity", "Response Body " + response.body().string());
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             // One more ad watched; DashboardFragment offers the rate-us dialog on every fourth.
             int adCount = Integer.parseInt(AppUtils.getRateUsAdCount(this)) + 1;
@@ -100,7 +99,7 @@ public class FeedbackActivity extends BaseActivity {
                 }
                 Log.d("FeedbackActivity", "Response Body " + response.errorBody().string());
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         hideProgress();
@@ -119,14 +118,14 @@ public class FeedbackActivity extends BaseActivity {
             videoId = Integer.parseInt(currentVideo.getString("video_id"));
             Log.d("FeedbackActivity", "Video " + videoId);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         try {
             JSONObject ads = new JSONObject(intent.getStringExtra("adsId"));
             adsId = Integer.parseInt(ads.getString("ads_id"));
             Log.d("FeedbackActivity", "Ads " + adsId);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -6,8 +6,6 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.InputStream;
 import java.net.URL;
 
@@ -32,7 +30,7 @@ class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
         }
         catch(Exception e) {
             Log.e("Error", e.getMessage());
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return bm;

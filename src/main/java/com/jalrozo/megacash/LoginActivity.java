@@ -9,7 +9,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jalrozo.megacash.api.ApiClient;
 import com.jalrozo.megacash.model.User;
 import com.jalrozo.megacash.util.AppUtils;
@@ -74,7 +73,7 @@ public class LoginActivity extends BaseActivity {
                 }
                 Log.d("LoginActivity", "Response Body " + response.errorBody().string());
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         hideProgress();
@@ -98,9 +97,9 @@ public class LoginActivity extends BaseActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

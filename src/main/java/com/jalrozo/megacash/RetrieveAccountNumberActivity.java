@@ -9,7 +9,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jalrozo.megacash.api.ApiClient;
 import com.jalrozo.megacash.model.User;
 import com.jalrozo.megacash.util.AppUtils;
@@ -60,7 +59,7 @@ public class RetrieveAccountNumberActivity extends BaseActivity {
                 // A response body can be read only once, and here it is read only to be logged.
                 Log.d("RetrieveAccountNumber", "Response Body " + response.body().string());
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             TextView errorTv = (TextView) findViewById(R.id.retrieve_success_tv);
@@ -82,7 +81,7 @@ public class RetrieveAccountNumberActivity extends BaseActivity {
                 errorTv.setVisibility(View.VISIBLE);
                 Log.d("RetrieveAccountNumber", "Response Body " + response.errorBody().string());
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
         }

@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jalrozo.megacash.api.ApiClient;
 import com.jalrozo.megacash.model.User;
 import com.jalrozo.megacash.util.AppUtils;
@@ -76,9 +75,9 @@ public class SelectedNumbersActivity extends BaseActivity {
                     Log.d("SelectedNumbersActivity", "Get Ads array is empty");
                 }
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
 
@@ -91,7 +90,7 @@ public class SelectedNumbersActivity extends BaseActivity {
                 Log.d("SelectedNumbersActivity", "Response Body " + response.errorBody().string());
 
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         hideProgress();

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jalrozo.megacash.adapter.LatestWinningNumbersAdapter;
 import com.jalrozo.megacash.util.AppUtils;
 
@@ -174,7 +173,7 @@ public class ShareNumbersActivity extends BaseActivity implements View.OnClickLi
                 Log.d("ShareNumbersActivity", "Directory is not created");
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             Log.d("ShareNumbersActivity", e.getMessage());
 
         }

@@ -22,7 +22,6 @@ import retrofit2.Response;
 
 import com.jalrozo.megacash.api.ApiClient;
 import com.jalrozo.megacash.model.User;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jalrozo.megacash.util.AppUtils;
 
 import java.io.IOException;
@@ -172,7 +171,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
         }
         Log.d(TAG, "Response Body "+ response.errorBody().string());
       } catch (IOException e) {
-        ThrowableExtension.printStackTrace(e);
+        e.printStackTrace();
       }
     }
   }
@@ -190,9 +189,9 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
         // This response body is later read for "ads_id" in skipAd and passed to FeedbackActivity.
         adsObject = new JSONObject(responseStr);
       } catch (IOException e) {
-        ThrowableExtension.printStackTrace(e);
+        e.printStackTrace();
       } catch (JSONException e) {
-        ThrowableExtension.printStackTrace(e);
+        e.printStackTrace();
       }
 
     } else {
@@ -203,7 +202,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
         }
         Log.d(TAG, "Response Body "+ response.errorBody().string());
       } catch (IOException e) {
-        ThrowableExtension.printStackTrace(e);
+        e.printStackTrace();
       }
     }
   }
@@ -224,11 +223,11 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
           intent.putExtra("currentVideo", String.valueOf(adsArray.get(adIndex)));
           intent.putExtra("adsId", String.valueOf(adsObject));
         } catch (JSONException e) {
-          ThrowableExtension.printStackTrace(e);
+          e.printStackTrace();
         }
         startActivity(intent);
       } catch (IOException e) {
-        ThrowableExtension.printStackTrace(e);
+        e.printStackTrace();
       }
     } else {
       Log.d(TAG, "Save Numbers Error");
@@ -236,7 +235,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
         Log.d(TAG, "Response Body "+ response.errorBody().string());
         hideLoader();
       } catch (IOException e) {
-        ThrowableExtension.printStackTrace(e);
+        e.printStackTrace();
       }
     }
     hideLoader();
@@ -260,9 +259,9 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
         videoPath = ((JSONObject) adsArray.get(adIndex)).getString("video");
         prepareVideo(5);
       } catch (IOException e) {
-        ThrowableExtension.printStackTrace(e);
+        e.printStackTrace();
       } catch (JSONException e) {
-        ThrowableExtension.printStackTrace(e);
+        e.printStackTrace();
       }
 
     } else {
@@ -273,7 +272,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
         }
         Log.d(TAG, "Response Body "+ response.errorBody().string());
       } catch (IOException e) {
-        ThrowableExtension.printStackTrace(e);
+        e.printStackTrace();
       }
     }
   }
@@ -351,7 +350,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
         videoID = Integer.parseInt(((JSONObject) adsArray.get(adIndex)).getString("video_id"));
         appID = Integer.parseInt(adsObject.getString("ads_id"));
       } catch (JSONException e) {
-        ThrowableExtension.printStackTrace(e);
+        e.printStackTrace();
       }
       String token = "Bearer " + session.getmToken();
       skipCall = ApiClient.getAdsApi().skipAd(videoID, appID, token);
@@ -395,7 +394,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
       }
 
     } catch (JSONException e) {
-      ThrowableExtension.printStackTrace(e);
+      e.printStackTrace();
     }
   }
 
@@ -458,7 +457,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
       try {
         adsArray = new JSONArray(_adsArray);
       } catch (JSONException e) {
-        ThrowableExtension.printStackTrace(e);
+        e.printStackTrace();
       }
     }
 
@@ -566,7 +565,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
         videoID = Integer.parseInt(((JSONObject) adsArray.get(adIndex)).getString("video_id"));
         Log.d(TAG, String.valueOf(videoID));
       } catch (JSONException e) {
-        ThrowableExtension.printStackTrace(e);
+        e.printStackTrace();
       }
       String token = "Bearer " + session.getmToken();
       saveCall = ApiClient.getAdsApi().saveImpression(videoID, token);
@@ -670,7 +669,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
       // Each time the surface is created, the clip at the current index is prepared again.
       videoPath = ((JSONObject) adsArray.get(adIndex)).getString("video");
     } catch (JSONException e) {
-      ThrowableExtension.printStackTrace(e);
+      e.printStackTrace();
     }
 
     // The clip is played anew, also when the user comes back after it ended.
