@@ -68,7 +68,7 @@ public class SelectedNumbersActivity extends BaseActivity {
                 if(jsonarray.length() > 0) {
                     // Caching the array lets watchAd open the ad screen directly next time,
                     // without fetching again.
-                    AppUtils.saveDefaultValue(getApplicationContext(), String.valueOf(jsonarray));
+                    AppUtils.saveAds(getApplicationContext(), String.valueOf(jsonarray));
                     openVideoAds();
 
                 }else{
@@ -158,7 +158,7 @@ public class SelectedNumbersActivity extends BaseActivity {
 
     public void watchAd(View view) {
         Log.d("SelectedNumbersActivity", session.getmToken());
-        String ads = AppUtils.getDefaultValue(this);
+        String ads = AppUtils.getAds(this);
         // Null, an empty string and the literal "null" all count as no cached ads, and each leads
         // to a fetch.
         if(ads != null && !ads.isEmpty() && !ads.equals("null")){

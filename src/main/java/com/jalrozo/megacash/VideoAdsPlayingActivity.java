@@ -451,7 +451,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
 
     session = AppUtils.loadUser(this);
 
-    final String _adsArray = AppUtils.getDefaultValue(getApplicationContext());
+    final String _adsArray = AppUtils.getAds(getApplicationContext());
     // adsArray stays null when nothing is stored or the stored text is not a JSON array.
     if (_adsArray != null) {
       try {

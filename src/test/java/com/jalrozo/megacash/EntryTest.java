@@ -138,7 +138,7 @@ public class EntryTest {
         Host.click(activity, R.string.watch_ad_button);
         assertTrue(Host.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
         assertArrayEquals(NUMBERS, started(activity, VideoAdsPlayingActivity.class).getStringArrayExtra("chooseNumbers"));
-        assertEquals(ads().toString(), new JSONArray(AppUtils.getDefaultValue(app)).toString());
+        assertEquals(ads().toString(), new JSONArray(AppUtils.getAds(app)).toString());
     }
 
     @Test
@@ -291,7 +291,7 @@ public class EntryTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(all.getJSONObject(i).getString("video")),
                     new ShadowMediaPlayer.MediaInfo(10000, 0));
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
-        AppUtils.saveDefaultValue(app, ads.toString());
+        AppUtils.saveAds(app, ads.toString());
         Intent intent = new Intent(app, VideoAdsPlayingActivity.class).putExtra("chooseNumbers", NUMBERS);
         controller = Robolectric.buildActivity(VideoAdsPlayingActivity.class, intent).setup();
         VideoAdsPlayingActivity activity = controller.get();

@@ -150,7 +150,7 @@ public class LaunchAndDashboardTest {
         fragment.handleWinnerResponse(winnerAnswer(true, 41));
         assertNull(shownPopup());
         fragment.handleWinnerResponse(winnerAnswer(false, 42));
-        assertFalse(AppUtils.getBooleanFlag(app));
+        assertFalse(AppUtils.getWinnerPopupShown(app));
     }
 
     @Test

@@ -200,11 +200,11 @@ public class DashboardFragment extends Fragment implements LocationListener {
                 // The server reports the draw that already finished, so it is compared with the id
                 // before the current one, e.g. a local id of 42 matches a win on lottery 41.
                 int local_lottery_id = (int) (lottery.getId() - 1);
-                boolean isAlreadyPopup = AppUtils.getBooleanFlag(getContext());
-                if (Integer.parseInt(AppUtils.getZeroKeyValue(getContext())) != winner_lottery_id) {
+                boolean isAlreadyPopup = AppUtils.getWinnerPopupShown(getContext());
+                if (Integer.parseInt(AppUtils.getWinnerLotteryId(getContext())) != winner_lottery_id) {
                     if (isAlreadyPopup) {
                         Log.d("DashboardFragment", "Is popup visible to user remove from preference");
-                        AppUtils.setBooleanFlag(getContext(), false);
+                        AppUtils.setWinnerPopupShown(getContext(), false);
                         isAlreadyPopup = false;
                     }
                 }
@@ -213,8 +213,8 @@ public class DashboardFragment extends Fragment implements LocationListener {
                     showCongratulationsPopup();
                     // Flag and id are saved after showing, so later responses for the same lottery
                     // show nothing.
-                    AppUtils.setBooleanFlag(getContext(), true);
-                    AppUtils.saveZeroKey(getContext(), String.valueOf(winner_lottery_id));
+                    AppUtils.setWinnerPopupShown(getContext(), true);
+                    AppUtils.saveWinnerLotteryId(getContext(), String.valueOf(winner_lottery_id));
                 }
 
             } catch (IOException e) {
@@ -628,10 +628,10 @@ public class DashboardFragment extends Fragment implements LocationListener {
             window.setStatusBarColor(getResources().getColor(R.color.colorStatusBar));
         }
 
-        // The stored default value is cleared on every creation of the fragment.
-        if (AppUtils.getDefaultValue(getActivity()) != null)
+        // The stored ads are cleared on every creation of the fragment.
+        if (AppUtils.getAds(getActivity()) != null)
         { Log.d("DashboardFragment", "Ads preference clear");
-            AppUtils.clearDefaultValue(getContext());
+            AppUtils.clearAds(getContext());
         }
 
 

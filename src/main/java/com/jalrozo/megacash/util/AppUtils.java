@@ -36,23 +36,23 @@ public class AppUtils {
 
     static final private String APP_PREF_NAME = "freedraw_prefs";
 
-    public static final  String defaultKey = null;
+    public static final  String adsKey = null;
 
-    public static String getDefaultValue(Context context) {
+    public static String getAds(Context context) {
         if (context == null)
             return null;
         PreferencesHelper sp = PreferencesHelper.getInstance(context, APP_PREF_NAME , Context.MODE_PRIVATE);
-        return  sp.getString(defaultKey, null);
+        return  sp.getString(adsKey, null);
     }
 
-    public static void saveDefaultValue(Context context, String status) {
+    public static void saveAds(Context context, String ads) {
         PreferencesHelper sp = PreferencesHelper.getInstance(context, APP_PREF_NAME, Context.MODE_PRIVATE);
-        sp.putString(defaultKey, status);
+        sp.putString(adsKey, ads);
     }
 
-    public static void clearDefaultValue(Context context) {
+    public static void clearAds(Context context) {
         PreferencesHelper sp = PreferencesHelper.getInstance(context, APP_PREF_NAME, Context.MODE_PRIVATE);
-        sp.remove(defaultKey);
+        sp.remove(adsKey);
     }
 
 
@@ -87,16 +87,16 @@ public class AppUtils {
     /**
      * Returns "0" both without a context and when nothing is stored under the key "0".
      */
-    public static String getZeroKeyValue(Context context) {
+    public static String getWinnerLotteryId(Context context) {
         if (context == null)
             return  "0";
          PreferencesHelper sp = PreferencesHelper.getInstance(context, APP_PREF_NAME , Context.MODE_PRIVATE);
         return  sp.getString("0", "0");
     }
 
-    public static void saveZeroKey(Context context, String status) {
+    public static void saveWinnerLotteryId(Context context, String lotteryId) {
         PreferencesHelper sp = PreferencesHelper.getInstance(context, APP_PREF_NAME, Context.MODE_PRIVATE);
-        sp.putString("0", status);
+        sp.putString("0", lotteryId);
     }
 
 
@@ -148,7 +148,7 @@ public class AppUtils {
      * The key is the text "false" from String.valueOf(false). The getter and setter must build the
      * same key. Without a context this returns false.
      */
-    public static boolean getBooleanFlag(Context context) {
+    public static boolean getWinnerPopupShown(Context context) {
         boolean status = false;
         if (context != null) {
             PreferencesHelper sp = PreferencesHelper.getInstance(context, APP_PREF_NAME, Context.MODE_PRIVATE);
@@ -157,7 +157,7 @@ public class AppUtils {
         return status;
     }
 
-    public static void setBooleanFlag(Context context, boolean status) {
+    public static void setWinnerPopupShown(Context context, boolean status) {
         PreferencesHelper sp = PreferencesHelper.getInstance(context, APP_PREF_NAME, Context.MODE_PRIVATE);
         sp.putBoolean(String.valueOf(false), status);
     }
