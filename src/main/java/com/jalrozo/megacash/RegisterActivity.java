@@ -621,10 +621,10 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
             latitude = String.valueOf(location.getLatitude());
             longitude = String.valueOf(location.getLongitude());
             try {
-                Geocoder pGeocoder = new Geocoder(this, Locale.getDefault());
-                List<Address> pAddresses = pGeocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-                country = pAddresses.get(0).getCountryName();
-                countryCode = pAddresses.get(0).getCountryCode();
+                Geocoder geocoder = new Geocoder(this, Locale.getDefault());
+                List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                country = addresses.get(0).getCountryName();
+                countryCode = addresses.get(0).getCountryCode();
             } catch (Exception e) {
             }
             // Stops after the first non-null fix, so later moves do not overwrite the values.

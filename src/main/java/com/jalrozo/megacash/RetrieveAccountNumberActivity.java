@@ -62,9 +62,9 @@ public class RetrieveAccountNumberActivity extends BaseActivity {
                 e.printStackTrace();
             }
 
-            TextView errorTv = (TextView) findViewById(R.id.retrieve_success_tv);
-            errorTv.setText(R.string.resent_account_number);
-            errorTv.setVisibility(View.VISIBLE);
+            TextView successTv = (TextView) findViewById(R.id.retrieve_success_tv);
+            successTv.setText(R.string.resent_account_number);
+            successTv.setVisibility(View.VISIBLE);
             emailEditText.setText("");
             AppUtils.showToast(RetrieveAccountNumberActivity.this, getString(R.string.resent_account_number));
         } else {
@@ -119,10 +119,10 @@ public class RetrieveAccountNumberActivity extends BaseActivity {
                 errorTv.setVisibility(View.VISIBLE);
                 isRequesting = false;
             } else {
-                User request = new User(email);
+                User user = new User(email);
 
                 showProgress();
-                this.request = ApiClient.getUserApi().forgetPassword(request);
+                this.request = ApiClient.getUserApi().forgetPassword(user);
 
                 this.request.enqueue(new Callback<ResponseBody>() {
                     @Override

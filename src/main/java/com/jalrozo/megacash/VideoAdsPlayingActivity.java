@@ -305,8 +305,8 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
             countDownProgressBar.setProgress((int) finalpercentage);
 
             // the skip button is only offered between the 4th and 7th elapsed second
-            long eclipsedValue = (long) (totalSeconds - value);
-            if(eclipsedValue > 3 && eclipsedValue < 8){
+            long elapsedSeconds = (long) (totalSeconds - value);
+            if(elapsedSeconds > 3 && elapsedSeconds < 8){
               skipButton.setVisibility(View.VISIBLE);
             }else{
               skipButton.setVisibility(View.GONE);
@@ -345,15 +345,15 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
       skipImpressionRequested = true;
       Log.d(TAG, "Save Impression");
       int videoID = 0;
-      int appID = 0;
+      int adsID = 0;
       try {
         videoID = Integer.parseInt(((JSONObject) adsArray.get(adIndex)).getString("video_id"));
-        appID = Integer.parseInt(adsObject.getString("ads_id"));
+        adsID = Integer.parseInt(adsObject.getString("ads_id"));
       } catch (JSONException e) {
         e.printStackTrace();
       }
       String token = "Bearer " + session.getmToken();
-      skipCall = ApiClient.getAdsApi().skipAd(videoID, appID, token);
+      skipCall = ApiClient.getAdsApi().skipAd(videoID, adsID, token);
       skipCall.enqueue(new Callback<ResponseBody>() {
         @Override
         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -407,7 +407,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
   }
 
   @Override
-  public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+  public void onBufferingUpdate(MediaPlayer mp, int percent) {
     Log.d(TAG, "onBufferingUpdate percent:" + percent);
     Log.d(TAG, String.valueOf(mediaPlayer.isPlaying()));
     updateProgress(percent);
@@ -420,7 +420,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
   }
 
   @Override
-  public void onCompletion(MediaPlayer arg0) {
+  public void onCompletion(MediaPlayer mp) {
     Log.d(TAG, "onCompletion called");
     Log.d(TAG, String.valueOf(adsObject));
     Log.d(TAG, "Save Inpression: "+saveCall.isExecuted());
@@ -451,11 +451,11 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
 
     session = AppUtils.loadUser(this);
 
-    final String _adsArray = AppUtils.getAds(getApplicationContext());
+    final String storedAds = AppUtils.getAds(getApplicationContext());
     // adsArray stays null when nothing is stored or the stored text is not a JSON array.
-    if (_adsArray != null) {
+    if (storedAds != null) {
       try {
-        adsArray = new JSONArray(_adsArray);
+        adsArray = new JSONArray(storedAds);
       } catch (JSONException e) {
         e.printStackTrace();
       }
@@ -508,7 +508,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
   }
 
   @Override
-  public void onPrepared(MediaPlayer arg0) {
+  public void onPrepared(MediaPlayer mp) {
     Log.d(TAG, "onPrepared called");
     if(bufferPercent == 100){
       mediaPlayer.start();
@@ -652,7 +652,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
   }
 
   @Override
-  public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+  public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
     Log.d(TAG, "surfaceChanged called");
   }
 

@@ -104,15 +104,15 @@ public class CheckBoxAdapter extends BaseAdapter{
         holder.checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Integer getPosition = (Integer) holder.checkBox.getTag();
+                Integer clickedPosition = (Integer) holder.checkBox.getTag();
 
                 // The toggle follows the Category's flag, not the checkbox's checked state.
-                if (categories.get(getPosition).getSelected()) {
-                    removeSelectedId(categories.get(getPosition).getCategoryId());
-                    categories.get(getPosition).setSelected(false);
+                if (categories.get(clickedPosition).getSelected()) {
+                    removeSelectedId(categories.get(clickedPosition).getCategoryId());
+                    categories.get(clickedPosition).setSelected(false);
                 } else {
-                    addSelectedId(categories.get(getPosition).getCategoryId());
-                    categories.get(getPosition).setSelected(true);
+                    addSelectedId(categories.get(clickedPosition).getCategoryId());
+                    categories.get(clickedPosition).setSelected(true);
                 }
             }
         });

@@ -59,7 +59,7 @@ public class MyNumbersFragment extends Fragment
     MyNumbersAdapter numbersAdapter;
     LatestWinningNumbersAdapter latestWinningAdapter;
     PreviousResultsAdapter previousResultsAdapter;
-    protected User preferences;
+    protected User user;
     AdapterView.OnItemClickListener itemClickListener;
     /**
      * Created once in onCreate. Each successful answer clears them before appending its rows, so a
@@ -88,11 +88,11 @@ public class MyNumbersFragment extends Fragment
         {
             loading = true;
 
-            String _token = "Bearer " + preferences.getmToken();
+            String token = "Bearer " + user.getmToken();
 
             ((BaseActivity) getActivity()).showProgress();
 
-            request = ApiClient.getUserApi().getSelectedNumbers(AppUtils.dateFormat.format(new Date()), _token);
+            request = ApiClient.getUserApi().getSelectedNumbers(AppUtils.dateFormat.format(new Date()), token);
 
             request.enqueue(new Callback<ResponseBody>()
             {
@@ -304,7 +304,7 @@ public class MyNumbersFragment extends Fragment
         super.onCreate(savedInstanceState);
 
         //Get user details and token from local preferences
-        preferences = AppUtils.loadUser(getContext());
+        user = AppUtils.loadUser(getContext());
 
         //array lists
         myNumberRows = new ArrayList<String[]>();
