@@ -63,7 +63,7 @@ public class ChooseNumbersActivity extends BaseActivity {
             numbers[i] = String.valueOf(i + 1);
         }
 
-        numbersGrid = (GridView) findViewById(R.id.numbers_grid);
+        numbersGrid = findViewById(R.id.numbers_grid);
         numbersGrid.setAdapter(new NumberGridAdapter(this, numbers, chosen));
         numbersGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -46,7 +46,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     public String getTextById(int id) {
-        EditText editText = (EditText) findViewById(id);
+        EditText editText = findViewById(id);
         return editText.getText().toString().trim();
     }
 
@@ -67,7 +67,7 @@ public class LoginActivity extends BaseActivity {
                 if (response.code() == 500) {
                     AppUtils.showToast(LoginActivity.this, getString(R.string.server_error));
                 } else {
-                    TextView errorTv = (TextView) findViewById(R.id.login_error_tv);
+                    TextView errorTv = findViewById(R.id.login_error_tv);
                     errorTv.setText(R.string.login_failed);
                     errorTv.setVisibility(View.VISIBLE);
                 }
@@ -118,12 +118,12 @@ public class LoginActivity extends BaseActivity {
             String email = getTextById(R.id.email_et);
             String accountNumber = getTextById(R.id.account_number_et);
             if (!AppUtils.isValidEmail(email)) {
-                TextView errorTv = (TextView) findViewById(R.id.email_error_tv);
+                TextView errorTv = findViewById(R.id.email_error_tv);
                 errorTv.setText(R.string.email_invalid);
                 errorTv.setVisibility(View.VISIBLE);
                 isRequesting = false;
             } else if (accountNumber.isEmpty()) {
-                TextView errorTv = (TextView) findViewById(R.id.account_number_error_tv);
+                TextView errorTv = findViewById(R.id.account_number_error_tv);
                 errorTv.setText(R.string.enter_account_number);
                 errorTv.setVisibility(View.VISIBLE);
                 isRequesting = false;

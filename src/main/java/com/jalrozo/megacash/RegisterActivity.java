@@ -111,12 +111,12 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
         // isShortForm().
         shortForm = false;
 
-        firstNameEt = (EditText) findViewById(R.id.first_name_et);
-        lastNameEt = (EditText) findViewById(R.id.last_name_et);
-        dobEt = (EditText) findViewById(R.id.dob_et);
-        genderEt = (EditText) findViewById(R.id.gender_et);
-        emailEt = (EditText) findViewById(R.id.email_et);
-        confirmEmailEt = (EditText) findViewById(R.id.confirm_email_et);
+        firstNameEt = findViewById(R.id.first_name_et);
+        lastNameEt = findViewById(R.id.last_name_et);
+        dobEt = findViewById(R.id.dob_et);
+        genderEt = findViewById(R.id.gender_et);
+        emailEt = findViewById(R.id.email_et);
+        confirmEmailEt = findViewById(R.id.confirm_email_et);
 
         if (isShortForm()) {
             hideFullFormFields();
@@ -206,12 +206,12 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
     }
 
     private void hideShortFormDescription() {
-        LinearLayout layout = (LinearLayout) findViewById(R.id.short_form_description);
+        LinearLayout layout = findViewById(R.id.short_form_description);
         layout.setVisibility(View.GONE);
     }
 
     private void hideLongFormDescription() {
-        LinearLayout layout = (LinearLayout) findViewById(R.id.long_form_description);
+        LinearLayout layout = findViewById(R.id.long_form_description);
         layout.setVisibility(View.GONE);
     }
 
@@ -220,15 +220,15 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
      * when the full form is in use.
      */
     private void hideErrors() {
-        TextView emailErrorTv = (TextView) findViewById(R.id.email_error_tv);
-        TextView confirmEmailErrorTv = (TextView) findViewById(R.id.confirm_email_error_tv);
+        TextView emailErrorTv = findViewById(R.id.email_error_tv);
+        TextView confirmEmailErrorTv = findViewById(R.id.confirm_email_error_tv);
         emailErrorTv.setVisibility(View.GONE);
         confirmEmailErrorTv.setVisibility(View.GONE);
         if (!isShortForm()) {
-            TextView firstNameErrorTv = (TextView) findViewById(R.id.first_name_error_tv);
-            TextView lastNameErrorTv = (TextView) findViewById(R.id.last_name_error_tv);
-            TextView dobErrorTv = (TextView) findViewById(R.id.dob_error_tv);
-            TextView genderErrorTv = (TextView) findViewById(R.id.gender_error_tv);
+            TextView firstNameErrorTv = findViewById(R.id.first_name_error_tv);
+            TextView lastNameErrorTv = findViewById(R.id.last_name_error_tv);
+            TextView dobErrorTv = findViewById(R.id.dob_error_tv);
+            TextView genderErrorTv = findViewById(R.id.gender_error_tv);
             firstNameErrorTv.setVisibility(View.GONE);
             lastNameErrorTv.setVisibility(View.GONE);
             dobErrorTv.setVisibility(View.GONE);
@@ -237,12 +237,12 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
     }
 
     private void setErrorIcons() {
-        TextView firstNameErrorTv = (TextView) findViewById(R.id.first_name_error_tv);
-        TextView lastNameErrorTv = (TextView) findViewById(R.id.last_name_error_tv);
-        TextView dobErrorTv = (TextView) findViewById(R.id.dob_error_tv);
-        TextView genderErrorTv = (TextView) findViewById(R.id.gender_error_tv);
-        TextView emailErrorTv = (TextView) findViewById(R.id.email_error_tv);
-        TextView confirmEmailErrorTv = (TextView) findViewById(R.id.confirm_email_error_tv);
+        TextView firstNameErrorTv = findViewById(R.id.first_name_error_tv);
+        TextView lastNameErrorTv = findViewById(R.id.last_name_error_tv);
+        TextView dobErrorTv = findViewById(R.id.dob_error_tv);
+        TextView genderErrorTv = findViewById(R.id.gender_error_tv);
+        TextView emailErrorTv = findViewById(R.id.email_error_tv);
+        TextView confirmEmailErrorTv = findViewById(R.id.confirm_email_error_tv);
 
         firstNameErrorTv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.arrow_up_float, 0, 0, 0);
         lastNameErrorTv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.arrow_up_float, 0, 0, 0);
@@ -253,7 +253,7 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
     }
 
     public String readField(int id) {
-        EditText editText = (EditText) findViewById(id);
+        EditText editText = findViewById(id);
         return editText.getText().toString().trim();
     }
 
@@ -337,7 +337,7 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
                 JSONObject jErrors = new JSONObject(jErrorBody.getString("errors"));
                 if (jErrors.getString("email") != null) {
                     JSONArray emailArray = jErrors.getJSONArray("email");
-                    TextView emailErrorTv = (TextView) findViewById(R.id.email_error_tv);
+                    TextView emailErrorTv = findViewById(R.id.email_error_tv);
                     emailErrorTv.setText(emailArray.get(0).toString());
                     emailErrorTv.setVisibility(View.VISIBLE);
                 }
@@ -390,12 +390,12 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
         // cleared so the user can retry.
         final String email = readField(R.id.email_et);
         if (!AppUtils.isValidEmail(email)) {
-            TextView emailErrorTv = (TextView) findViewById(R.id.email_error_tv);
+            TextView emailErrorTv = findViewById(R.id.email_error_tv);
             emailErrorTv.setText(R.string.email_invalid);
             emailErrorTv.setVisibility(View.VISIBLE);
             submitting = false;
         } else if (!email.equals(readField(R.id.confirm_email_et))) {
-            TextView confirmEmailErrorTv = (TextView) findViewById(R.id.confirm_email_error_tv);
+            TextView confirmEmailErrorTv = findViewById(R.id.confirm_email_error_tv);
             confirmEmailErrorTv.setText(R.string.confirm_email_unmatched);
             confirmEmailErrorTv.setVisibility(View.VISIBLE);
             submitting = false;
@@ -447,14 +447,14 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
         // Only the first failure shows an error and clears submitting.
         final String firstName = readField(R.id.first_name_et);
         if (firstName.isEmpty()) {
-            TextView firstNameErrorTv = (TextView) findViewById(R.id.first_name_error_tv);
+            TextView firstNameErrorTv = findViewById(R.id.first_name_error_tv);
             firstNameErrorTv.setText(R.string.enter_first_name);
             firstNameErrorTv.setVisibility(View.VISIBLE);
             submitting = false;
         } else {
             final String lastName = readField(R.id.last_name_et);
             if (lastName.isEmpty()) {
-                TextView lastNameErrorTv = (TextView) findViewById(R.id.last_name_error_tv);
+                TextView lastNameErrorTv = findViewById(R.id.last_name_error_tv);
                 lastNameErrorTv.setText(R.string.enter_last_name);
                 lastNameErrorTv.setVisibility(View.VISIBLE);
                 submitting = false;
@@ -464,7 +464,7 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
                     date = AppUtils.dateFormat.format(dob.getTime());
                 Log.d("RegisterActivity", date);
                 if (!AppUtils.isNotEmpty(date)) {
-                    TextView dobErrorTv = (TextView) findViewById(R.id.dob_error_tv);
+                    TextView dobErrorTv = findViewById(R.id.dob_error_tv);
                     dobErrorTv.setText(R.string.enter_valid_dob);
                     dobErrorTv.setVisibility(View.VISIBLE);
                     submitting = false;
@@ -475,7 +475,7 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
                     String gender = readField(R.id.gender_et).toLowerCase();
                     Log.d("RegisterActivity", gender);
                     if (gender.isEmpty()) {
-                        TextView genderErrorTv = (TextView) findViewById(R.id.gender_error_tv);
+                        TextView genderErrorTv = findViewById(R.id.gender_error_tv);
                         genderErrorTv.setText(R.string.enter_valid_gender);
                         genderErrorTv.setVisibility(View.VISIBLE);
                         submitting = false;
@@ -484,12 +484,12 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
                         final String genderVal = AppUtils.getGenderValue(RegisterActivity.this, gender);
                         final String email = readField(R.id.email_et);
                         if (!AppUtils.isValidEmail(email)) {
-                            TextView emailErrorTv = (TextView) findViewById(R.id.email_error_tv);
+                            TextView emailErrorTv = findViewById(R.id.email_error_tv);
                             emailErrorTv.setText(R.string.email_invalid);
                             emailErrorTv.setVisibility(View.VISIBLE);
                             submitting = false;
                         } else if (!email.equals(readField(R.id.confirm_email_et))) {
-                            TextView confirmEmailErrorTv = (TextView) findViewById(R.id.confirm_email_error_tv);
+                            TextView confirmEmailErrorTv = findViewById(R.id.confirm_email_error_tv);
                             confirmEmailErrorTv.setText(R.string.confirm_email_unmatched);
                             confirmEmailErrorTv.setVisibility(View.VISIBLE);
                             submitting = false;
@@ -658,8 +658,7 @@ public class RegisterActivity extends BaseActivity implements LocationListener, 
 
                     // Checked only when both were denied. A false rationale for both means neither
                     // can be asked for again.
-                    boolean showRationale = false;
-                    showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[1]);
+                    boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[1]);
                     if (!showRationale) {// user denied with "never ask again", so stop asking
                         Log.d("RegisterActivity", "show Rational is true, You can not request permission again and can only redirect to settings");
                         permissionDenied = true;

@@ -45,7 +45,7 @@ public class RetrieveAccountNumberActivity extends BaseActivity {
     }
 
     public String getTextById(int id) {
-        EditText editText = (EditText) findViewById(id);
+        EditText editText = findViewById(id);
         // The text is trimmed, so an address typed with surrounding spaces is validated and sent
         // without them.
         return editText.getText().toString().trim();
@@ -62,7 +62,7 @@ public class RetrieveAccountNumberActivity extends BaseActivity {
                 e.printStackTrace();
             }
 
-            TextView successTv = (TextView) findViewById(R.id.retrieve_success_tv);
+            TextView successTv = findViewById(R.id.retrieve_success_tv);
             successTv.setText(R.string.resent_account_number);
             successTv.setVisibility(View.VISIBLE);
             emailEditText.setText("");
@@ -76,7 +76,7 @@ public class RetrieveAccountNumberActivity extends BaseActivity {
                 if(response.code() == 500){
                     AppUtils.showToast(RetrieveAccountNumberActivity.this, getString(R.string.server_error));
                 }
-                TextView errorTv = (TextView) findViewById(R.id.email_error_tv);
+                TextView errorTv = findViewById(R.id.email_error_tv);
                 errorTv.setText(R.string.email_not_recognised);
                 errorTv.setVisibility(View.VISIBLE);
                 Log.d("RetrieveAccountNumber", "Response Body " + response.errorBody().string());
@@ -104,12 +104,12 @@ public class RetrieveAccountNumberActivity extends BaseActivity {
             // The flag is set before validation, and the invalid-email branch resets it so the
             // user can try again.
             isRequesting = true;
-            TextView errorTv = (TextView) findViewById(R.id.retrieve_success_tv);
+            TextView errorTv = findViewById(R.id.retrieve_success_tv);
             errorTv.setVisibility(View.GONE);
 
             // errorTv now points at the email error view, which the invalid branch below writes
             // into.
-            errorTv = (TextView) findViewById(R.id.email_error_tv);
+            errorTv = findViewById(R.id.email_error_tv);
             errorTv.setVisibility(View.GONE);
 
             String email = getTextById(R.id.email_et);
@@ -170,8 +170,8 @@ public class RetrieveAccountNumberActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_retrieve_account_number);
-        emailEditText = (EditText) findViewById(R.id.email_et);
-        TextView errorTv = (TextView) findViewById(R.id.email_error_tv);
+        emailEditText = findViewById(R.id.email_et);
+        TextView errorTv = findViewById(R.id.email_error_tv);
         // Puts the arrow drawable to the left of the error text.
         errorTv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.arrow_up_float, 0, 0, 0);
 

@@ -147,7 +147,7 @@ public class SelectedNumbersActivity extends BaseActivity {
         // arrays.
         for (int i = 0; i < array.size(); i++) {
             selectedNumbers[i] = array.get(i).toString();
-            TextView inputDigitField = (TextView) findViewById(numberViewIds[i]);
+            TextView inputDigitField = findViewById(numberViewIds[i]);
             inputDigitField.setText(selectedNumbers[i]);
         }
         session = AppUtils.loadUser(this);

@@ -80,7 +80,7 @@ public class ShareNumbersActivity extends BaseActivity implements View.OnClickLi
 
     public void shareImage(String platform) {
         String imagePath = storageDir + "/" + folderName + "/" + fileName;
-        RelativeLayout shareImageLayout = (RelativeLayout) findViewById(R.id.share_image_layout);
+        RelativeLayout shareImageLayout = findViewById(R.id.share_image_layout);
         // The capture happens at click time, after layout, so the width and height are nonzero.
         Bitmap bitmap = captureView(shareImageLayout, shareImageLayout.getWidth(), shareImageLayout.getHeight());
         saveBitmap(bitmap);
@@ -105,8 +105,8 @@ public class ShareNumbersActivity extends BaseActivity implements View.OnClickLi
 
 
     private void setShareButtonIcons(){
-        Button facebook = (Button) findViewById(R.id.facebook_share_btn);
-        Button twitter = (Button) findViewById(R.id.twitter_share_btn);
+        Button facebook = findViewById(R.id.facebook_share_btn);
+        Button twitter = findViewById(R.id.twitter_share_btn);
 
 
         facebook.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_facebook, 0, 0, 0);
@@ -118,7 +118,7 @@ public class ShareNumbersActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_numbers);
-        numbersList = (ListView) findViewById(R.id.share_numbers_listview);
+        numbersList = findViewById(R.id.share_numbers_listview);
         ArrayList<String[]> numbers = new ArrayList<String[]>();
         Intent intent = getIntent();
         this.numbers = intent.getStringArrayExtra("share_numbers");
@@ -129,13 +129,13 @@ public class ShareNumbersActivity extends BaseActivity implements View.OnClickLi
         numbersList.setAdapter(adapter);
 
 
-        Button facebook = (Button) findViewById(R.id.facebook_share_btn);
-        Button twitter = (Button) findViewById(R.id.twitter_share_btn);
+        Button facebook = findViewById(R.id.facebook_share_btn);
+        Button twitter = findViewById(R.id.twitter_share_btn);
         facebook.setOnClickListener(this);
         twitter.setOnClickListener(this);
 
         makeStatusBarTransparent();
-        TextView jackpotView = (TextView) findViewById(R.id.jackpot_amount);
+        TextView jackpotView = findViewById(R.id.jackpot_amount);
         if(jackpotAmount != null) {
             // The amount must parse as a number, or this throws. For example, "1500000" becomes
             // "1,500,000" and shows as "$1,500,000".

@@ -43,7 +43,7 @@ public class TermsAndConditionsActivity extends BaseActivity {
         contents = toList(getResources().getStringArray(R.array.terms_items_contents));
 
 
-        termsList = (ListView) findViewById(R.id.terms_list);
+        termsList = findViewById(R.id.terms_list);
         // Headings and contents come from two separate arrays, each kept in its resource order.
         adapter = new PrivacyPolicyAdapter(this,headings,contents);
 

@@ -284,8 +284,8 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
     if (!mediaPlayer.isPlaying() && !playbackEnded && prepared && videoSizeReady && bufferPercent == 100) {
       hideLoader();
       startPlayback();
-      final TextView countDownLeft = (TextView)findViewById(R.id.CountDownLeft);
-      final ProgressBar countDownProgressBar = (ProgressBar)findViewById(R.id.CountDownProgressBar);
+      final TextView countDownLeft = findViewById(R.id.CountDownLeft);
+      final ProgressBar countDownProgressBar = findViewById(R.id.CountDownProgressBar);
       // Whole seconds of the clip. For example, a 15 000 ms clip gives 15001 / 1000 = 15.
       final long totalSeconds = (mediaPlayer.getDuration() + 1) / 1000;
 
@@ -295,7 +295,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
           public void onTick(long millisUntilFinished) {
             //Here you can update UI
             long value = millisUntilFinished / 1000;
-            float percentage = (float) value;
+            float percentage = value;
             // Remaining seconds as a share of the total. With totalSeconds 15 and value 6, the bar
             // shows 40.
             percentage = percentage / totalSeconds;
@@ -305,7 +305,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
             countDownProgressBar.setProgress((int) finalpercentage);
 
             // the skip button is only offered between the 4th and 7th elapsed second
-            long elapsedSeconds = (long) (totalSeconds - value);
+            long elapsedSeconds = totalSeconds - value;
             if(elapsedSeconds > 3 && elapsedSeconds < 8){
               skipButton.setVisibility(View.VISIBLE);
             }else{
@@ -442,8 +442,8 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
         WindowManager.LayoutParams.FLAG_FULLSCREEN);
     setContentView(R.layout.video_ads_playing);
 
-    surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
-    loaderContainer = (RelativeLayout) findViewById(R.id.loaderContainer);
+    surfaceView = findViewById(R.id.surfaceView);
+    loaderContainer = findViewById(R.id.loaderContainer);
     showLoader();
 
     surfaceHolder = surfaceView.getHolder();
@@ -466,7 +466,7 @@ public class VideoAdsPlayingActivity extends BaseActivity implements MediaPlayer
     // extra.
     chooseNumbers = intent.getStringArrayExtra("chooseNumbers");
 
-    skipButton = (Button) findViewById(R.id.skip_ad_btn);
+    skipButton = findViewById(R.id.skip_ad_btn);
 
     skipButton.setOnClickListener(new View.OnClickListener() {
       @Override

@@ -88,7 +88,7 @@ public class CheckBoxAdapter extends BaseAdapter{
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = vi.inflate(R.layout.check_box_list, null);
 
-            holder.checkBox = (CheckBox) convertView
+            holder.checkBox = convertView
                     .findViewById(R.id.cb);
             convertView.setTag(holder);
         } else {

@@ -92,15 +92,15 @@ public class MyNumbersAdapter extends BaseAdapter {
 
         public MyNumbersHolder(View view)
         {
-            number1Text = (TextView) view.findViewById(R.id.number1_tv);
-            number2Text = (TextView) view.findViewById(R.id.number2_tv);
-            number3Text = (TextView) view.findViewById(R.id.number3_tv);
-            number4Text = (TextView) view.findViewById(R.id.number4_tv);
-            number5Text = (TextView) view.findViewById(R.id.number5_tv);
-            number6Text = (TextView) view.findViewById(R.id.number6_tv);
-            number7Text = (TextView) view.findViewById(R.id.number7_tv);
-            number8Text = (TextView) view.findViewById(R.id.number8_tv);
-            number9Text = (TextView) view.findViewById(R.id.number9_tv);
+            number1Text = view.findViewById(R.id.number1_tv);
+            number2Text = view.findViewById(R.id.number2_tv);
+            number3Text = view.findViewById(R.id.number3_tv);
+            number4Text = view.findViewById(R.id.number4_tv);
+            number5Text = view.findViewById(R.id.number5_tv);
+            number6Text = view.findViewById(R.id.number6_tv);
+            number7Text = view.findViewById(R.id.number7_tv);
+            number8Text = view.findViewById(R.id.number8_tv);
+            number9Text = view.findViewById(R.id.number9_tv);
         }
     }
 

@@ -66,14 +66,13 @@ public class NumberGridAdapter extends BaseAdapter{
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            grid = new View(context);
             grid = inflater.inflate(R.layout.grid_single_number, null);
         } else {
-            grid = (View) convertView;
+            grid = convertView;
         }
 
-        TextView textView = (TextView) grid.findViewById(R.id.grid_text);
-        ImageView imageView = (ImageView) grid.findViewById(R.id.grid_image);
+        TextView textView = grid.findViewById(R.id.grid_text);
+        ImageView imageView = grid.findViewById(R.id.grid_image);
 
         textView.setText(numbers[position]);
 

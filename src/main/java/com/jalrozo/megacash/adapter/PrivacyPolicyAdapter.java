@@ -56,10 +56,10 @@ public class PrivacyPolicyAdapter extends BaseAdapter {
         View rowView = li.inflate(R.layout.privacy_policy_one_row, null);
 
 
-        TextView heading_tv = (TextView) rowView.findViewById(R.id.policy_heading);
+        TextView heading_tv = rowView.findViewById(R.id.policy_heading);
         heading_tv.setText(headings.get(position));
 
-        TextView content_tv = (TextView) rowView.findViewById(R.id.policy_content);
+        TextView content_tv = rowView.findViewById(R.id.policy_content);
         content_tv.setText(contents.get(position));
 
         // TextUtils.isEmpty is true for both null and "", so either one hides the text view.

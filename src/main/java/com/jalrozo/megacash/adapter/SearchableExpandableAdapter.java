@@ -58,8 +58,7 @@ public class SearchableExpandableAdapter extends BaseExpandableListAdapter{
             childBodies = allBodies.clone();
         } else {
 
-            String tempHeading = new String();
-            String tempBody = new String();
+            String tempHeading;
 
             for (int i=0; i < allHeadings.length; i++) {
                 tempHeading = allHeadings[i];
@@ -95,7 +94,7 @@ public class SearchableExpandableAdapter extends BaseExpandableListAdapter{
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = layoutInflater.inflate(R.layout.collapse_child, null);
         }
-        TextView textView = (TextView) convertView
+        TextView textView = convertView
                 .findViewById(R.id.collapse_body);
 
         textView.setText(childBodies[groupPosition]);
@@ -130,7 +129,7 @@ public class SearchableExpandableAdapter extends BaseExpandableListAdapter{
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = layoutInflater.inflate(R.layout.collapse_group, null);
         }
-        TextView textView = (TextView) convertView
+        TextView textView = convertView
                 .findViewById(R.id.collapse_heading);
 
         textView.setText(groupHeadings[groupPosition]);

@@ -114,7 +114,7 @@ public class DashboardFragment extends Fragment implements LocationListener {
         popupWindow.showAtLocation(layout, Gravity.CENTER, 0, 0);
         popupWindow.setOutsideTouchable(true);
         popupWindow.setIgnoreCheekPress();
-        Button gotIdBtn = (Button) layout.findViewById(R.id.got_id_button);
+        Button gotIdBtn = layout.findViewById(R.id.got_id_button);
         gotIdBtn.setOnClickListener((View view) -> {
             popupWindow.dismiss();
         });
@@ -305,11 +305,11 @@ public class DashboardFragment extends Fragment implements LocationListener {
             if (!isUserLoggedIn) {
                 addressAfterLoginLayout.setVisibility(View.GONE);
                 addressBeforeLoginLayout.setVisibility(View.VISIBLE);
-                TextView address_tv = (TextView) addressBeforeLoginLayout.findViewById(R.id.address_before_login_tv);
+                TextView address_tv = addressBeforeLoginLayout.findViewById(R.id.address_before_login_tv);
                 address_tv.setText(address);
             } else {
                 addressAfterLoginLayout.setVisibility(View.VISIBLE);
-                TextView address_tv = (TextView) addressAfterLoginLayout.findViewById(R.id.address_after_login_tv);
+                TextView address_tv = addressAfterLoginLayout.findViewById(R.id.address_after_login_tv);
                 address_tv.setText(address);
             }
 
@@ -321,8 +321,8 @@ public class DashboardFragment extends Fragment implements LocationListener {
      * and the alternative greeting text is shown.
      */
     protected void updateGreeting(boolean isUserLoggedIn, View view){
-        TextView displayName = (TextView) view.findViewById(R.id.username_tv);
-        TextView greetingText = (TextView) view.findViewById(R.id.use_wifi_extra_space_tv);
+        TextView displayName = view.findViewById(R.id.username_tv);
+        TextView greetingText = view.findViewById(R.id.use_wifi_extra_space_tv);
         String userName = null;
         if (user != null)
             userName = user.getmFirstName();
@@ -550,9 +550,9 @@ public class DashboardFragment extends Fragment implements LocationListener {
         popupWindow.showAtLocation(layout, Gravity.CENTER, 0, 0);
         popupWindow.setOutsideTouchable(true);
         popupWindow.setIgnoreCheekPress();
-        Button neverBtn = (Button) layout.findViewById(R.id.never_btn);
-        Button rate_laterBtn = (Button) layout.findViewById(R.id.rate_later_btn);
-        Button rate_nowBtn = (Button) layout.findViewById(R.id.rate_now_btn);
+        Button neverBtn = layout.findViewById(R.id.never_btn);
+        Button rate_laterBtn = layout.findViewById(R.id.rate_later_btn);
+        Button rate_nowBtn = layout.findViewById(R.id.rate_now_btn);
         neverBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -643,13 +643,13 @@ public class DashboardFragment extends Fragment implements LocationListener {
             Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View  v= inflater.inflate(R.layout.fragment_dashboard, container, false);
-        secondsText = (TextView)v.findViewById(R.id.secs_tv);
-        minutesText = (TextView)v.findViewById(R.id.mins_tv);
-        hoursText = (TextView)v.findViewById(R.id.hours_tv);
-        jackpotText = (TextView)v.findViewById(R.id.jackpot_tv);
-        Button enterDrawBtn = (Button)v.findViewById(R.id.enter_draw_btn);
+        secondsText = v.findViewById(R.id.secs_tv);
+        minutesText = v.findViewById(R.id.mins_tv);
+        hoursText = v.findViewById(R.id.hours_tv);
+        jackpotText = v.findViewById(R.id.jackpot_tv);
+        Button enterDrawBtn = v.findViewById(R.id.enter_draw_btn);
         enterDrawBtn.setOnClickListener(enterDrawClickListener);
-        TextView winningsOddsView = (TextView) v.findViewById(R.id.winnings_odds_text);
+        TextView winningsOddsView = v.findViewById(R.id.winnings_odds_text);
         String winningsOdds = getResources().getString(R.string.winning_odds_text);
         SpannableString content = new SpannableString(winningsOdds);
         content.setSpan(new UnderlineSpan(), 0, winningsOdds.length(), 0);
@@ -660,8 +660,8 @@ public class DashboardFragment extends Fragment implements LocationListener {
         updateGreeting(AppUtils.isUserLoggedIn(user), v);
 
         countryCode = AppUtils.getCountryCode(getActivity());
-        addressAfterLoginLayout = (LinearLayout) v.findViewById(R.id.address_after_login_layout);
-        addressBeforeLoginLayout = (LinearLayout) v.findViewById(R.id.address_before_login_layout);
+        addressAfterLoginLayout = v.findViewById(R.id.address_after_login_layout);
+        addressBeforeLoginLayout = v.findViewById(R.id.address_before_login_layout);
         updateAddress(AppUtils.isUserLoggedIn(user));
 
         // Jackpot updates are turned on only for logged-in users with push enabled.

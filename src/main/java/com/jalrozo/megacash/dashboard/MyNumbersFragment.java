@@ -156,7 +156,7 @@ public class MyNumbersFragment extends Fragment
                 JSONArray lotteryJsonArray = new JSONArray(new JSONObject(resp).getString("lottery"));
 
                 //extract Jackpot Amount
-                jackpotAmount = new String(new JSONObject(lotteryJsonArray.get(0).toString()).getString("jackpot_amount"));
+                jackpotAmount = new JSONObject(lotteryJsonArray.get(0).toString()).getString("jackpot_amount");
                 Log.d("MyNumbersFragment", "jackpotAmt "+jackpotAmount);
 
                 //Extracting Inputs array from the first lottery object
@@ -220,7 +220,7 @@ public class MyNumbersFragment extends Fragment
                     if ( ! AppUtils.isNullOrEmpty(winningNumbersObj.getString("total_winners"))) {
                         String totalWinners = winningNumbersObj.getString("total_winners");
 
-                        TextView tWinnersTextView = (TextView) getActivity().findViewById(R.id.total_winners_count);
+                        TextView tWinnersTextView = getActivity().findViewById(R.id.total_winners_count);
                         tWinnersTextView.setText(totalWinners);
                     }
 
@@ -318,11 +318,11 @@ public class MyNumbersFragment extends Fragment
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_my_numbers, container, false);
 
-        myNumbersList = (ListView) view.findViewById(R.id.my_numbers_listview);
-        latestWinningList = (ListView) view.findViewById(R.id.latest_winning_numbers_listview);
-        previousResultsList = (ListView) view.findViewById(R.id.previous_results_listview);
+        myNumbersList = view.findViewById(R.id.my_numbers_listview);
+        latestWinningList = view.findViewById(R.id.latest_winning_numbers_listview);
+        previousResultsList = view.findViewById(R.id.previous_results_listview);
 
-        itemClickListener = (AdapterView.OnItemClickListener) (AdapterView<?> parent, View itemView, int position, long id) ->
+        itemClickListener = (AdapterView<?> parent, View itemView, int position, long id) ->
         {
             selectedIndex = position;
 

@@ -65,7 +65,7 @@ public class RulesFaqFragment extends Fragment implements ViewTreeObserver.OnGlo
         String[] faqAnswers = getResources().getStringArray(R.array.faq_answers);
 
         //Expandable List View
-        faqList = (ExpandableListView) view.findViewById(R.id.simpleExpandableListView);
+        faqList = view.findViewById(R.id.simpleExpandableListView);
 
         faqAdapter = new SearchableExpandableAdapter(getActivity(), faqQuestions, faqAnswers);
 
@@ -74,7 +74,7 @@ public class RulesFaqFragment extends Fragment implements ViewTreeObserver.OnGlo
 
         //SearchView - FAQ list search
         SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
-        searchView = (SearchView) view.findViewById(R.id.search_faq);
+        searchView = view.findViewById(R.id.search_faq);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setIconifiedByDefault(false);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
@@ -113,7 +113,7 @@ public class RulesFaqFragment extends Fragment implements ViewTreeObserver.OnGlo
                     int heightDiff = rootView.getRootView().getHeight() - rootView.getHeight();
 
                     BottomNavigationView navigation =
-                            (BottomNavigationView) getActivity().findViewById(R.id.navigation);
+                            getActivity().findViewById(R.id.navigation);
 
                     //check if keyboard shown
                     if (heightDiff > dpToPx(getContext(), 200)) // if more than 200 dp, it's probably a keyboard...

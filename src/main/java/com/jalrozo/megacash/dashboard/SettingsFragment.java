@@ -200,16 +200,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     protected void bindUserInfo(User user, View view) {
         String text;
         // Get user info textviews
-        TextView firstName = (TextView) view.findViewById(R.id.first_name_info);
+        TextView firstName = view.findViewById(R.id.first_name_info);
         // "-" is shown when there is no user or the field is empty.
         text = (user != null && !AppUtils.isNullOrEmpty(user.getmFirstName())) ? user.getmFirstName() : "-";
         firstName.setText(text);
 
-        TextView lastName = (TextView) view.findViewById(R.id.last_name_info);
+        TextView lastName = view.findViewById(R.id.last_name_info);
         text = (user != null && !AppUtils.isNullOrEmpty(user.getmLastName())) ? user.getmLastName() : "-";
         lastName.setText(text);
 
-        TextView dob = (TextView) view.findViewById(R.id.dob_info);
+        TextView dob = view.findViewById(R.id.dob_info);
         text = (user != null && !AppUtils.isNullOrEmpty(user.getmDOB())) ? user.getmDOB() : "-";
         // The stored DOB is reformatted for display. If it cannot be parsed, the raw stored text
         // is shown.
@@ -224,7 +224,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         }
         dob.setText(text);
 
-        TextView gender = (TextView) view.findViewById(R.id.gender_info_tv);
+        TextView gender = view.findViewById(R.id.gender_info_tv);
         text = (user != null && !AppUtils.isNullOrEmpty(user.getmGender())) ? user.getmGender() : "-";
         if(!text.equalsIgnoreCase("-")) {
             // Any value other than "male" (case-insensitive) is shown with the female label.
@@ -232,7 +232,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         }
         gender.setText(text);
 
-        TextView email = (TextView) view.findViewById(R.id.email_info);
+        TextView email = view.findViewById(R.id.email_info);
         text = (user != null && !AppUtils.isNullOrEmpty(user.getmEmail())) ? user.getmEmail() : "-";
         email.setText(text);
         // Only "en" and "es" set the label. Any other locale leaves the text from the layout.
@@ -559,7 +559,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         popup.setOutsideTouchable(true);
         popup.setIgnoreCheekPress();
 
-        languageGroup = (RadioGroup) popupLayout.findViewById(R.id.language_rg);
+        languageGroup = popupLayout.findViewById(R.id.language_rg);
         switch (LocaleWrapper.getLocale(getContext())) {
             case "en":
                 languageGroup.check(R.id.radio_en);
@@ -568,8 +568,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 languageGroup.check(R.id.radio_es);
                 break;
         }
-        Button cancelBtn = (Button) popupLayout.findViewById(R.id.language_cancel_btn);
-        Button confirmBtn = (Button) popupLayout.findViewById(R.id.language_confirm_btn);
+        Button cancelBtn = popupLayout.findViewById(R.id.language_cancel_btn);
+        Button confirmBtn = popupLayout.findViewById(R.id.language_confirm_btn);
 
         confirmBtn.setOnClickListener((View view) -> {
             // Falls back to "en" when no radio button is checked.
@@ -608,7 +608,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             popup.setOutsideTouchable(true);
             popup.setIgnoreCheekPress();
 
-            ListView lv = (ListView) popupLayout.findViewById(R.id.checkboxListing);
+            ListView lv = popupLayout.findViewById(R.id.checkboxListing);
 
             if (lv != null) {
                 try {
@@ -627,8 +627,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 }
             }
 
-            Button cancelBtn = (Button) popupLayout.findViewById(R.id.categories_cancel_btn);
-            Button confirmBtn = (Button) popupLayout.findViewById(R.id.categories_confirm_btn);
+            Button cancelBtn = popupLayout.findViewById(R.id.categories_cancel_btn);
+            Button confirmBtn = popupLayout.findViewById(R.id.categories_confirm_btn);
             // The adapter is captured in a local variable so this dialog's buttons keep using its
             // own adapter even if categoryAdapter is replaced later.
             CheckBoxAdapter adapter = categoryAdapter;
@@ -656,7 +656,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     public void updateMenuTitles() {
-        BottomNavigationView navigation = (BottomNavigationView) getActivity().findViewById(R.id.navigation);
+        BottomNavigationView navigation = getActivity().findViewById(R.id.navigation);
         Menu navMenu = navigation.getMenu();
         MenuItem enterAgain = navMenu.findItem(R.id.navigation_enter_again);
         enterAgain.setTitle(getString(R.string.title_enter_again));
@@ -696,7 +696,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         user = AppUtils.loadUser(getContext());
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        pushSwitch = (SwitchCompat) view.findViewById(R.id.push_switch);
+        pushSwitch = view.findViewById(R.id.push_switch);
         // The initial state comes from the stored preference and is set before the listener is
         // attached.
         pushSwitch.setChecked(AppUtils.getPushStatus(getContext()));
@@ -713,15 +713,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             }
         };
         pushSwitch.setOnCheckedChangeListener(pushSwitchListener);
-        languageText = (TextView) view.findViewById(R.id.language_selected_tv);
+        languageText = view.findViewById(R.id.language_selected_tv);
         languageText.setOnClickListener(this);
-        TextView logoutBtn = (TextView) view.findViewById(R.id.logout_btn);
+        TextView logoutBtn = view.findViewById(R.id.logout_btn);
         logoutBtn.setOnClickListener(this);
-        TextView forgotAccountBtn = (TextView) view.findViewById(R.id.forgot_account_btn);
+        TextView forgotAccountBtn = view.findViewById(R.id.forgot_account_btn);
         forgotAccountBtn.setOnClickListener(this);
-        TextView selectCategoriesBtn = (TextView) view.findViewById(R.id.select_preferred_categories);
+        TextView selectCategoriesBtn = view.findViewById(R.id.select_preferred_categories);
         selectCategoriesBtn.setOnClickListener(this);
-        TextView deleteAccountBtn = (TextView) view.findViewById(R.id.delete_account_btn);
+        TextView deleteAccountBtn = view.findViewById(R.id.delete_account_btn);
         deleteAccountBtn.setOnClickListener(this);
         bindUserInfo(user, view);
         return view;

@@ -64,8 +64,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
     private void showNotification(String body, String title, String type, String url) {
 
         // Open notification activity
-        Class<?> classToAdd = SplashActivity.class;
-        Intent intent = new Intent(this, classToAdd);
+        Intent intent = new Intent(this, SplashActivity.class);
         // If a SplashActivity already exists, the activities above it are cleared instead of
         // stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

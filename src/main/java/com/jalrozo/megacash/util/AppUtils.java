@@ -324,7 +324,7 @@ public class AppUtils {
         Uri photoURI;
         File file = new File("/mnt/"+ fileName);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Nougat and later need a content URI
             photoURI = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file);
         } else {
